@@ -481,16 +481,19 @@ public final class AdminMenus {
         // other status is reported as cancelled, with no log entry.
         switch (claims.transfer(claim, newOwner, Long.MAX_VALUE)) {
             case OK -> {
+                // The transfer may rename the claim for its new owner, so the name is read again.
+                Claim moved = claims.byId(claimId);
+                String claimName = moved == null ? claim.name() : moved.name();
                 messages.send(sender, "admin-transferred",
-                        Messages.p("id", claimId), Messages.p("name", claim.name()),
+                        Messages.p("id", claimId), Messages.p("name", claimName),
                         Messages.p("owner", oldName), Messages.p("target", newName));
                 log.record(sender, "transfer", claimId, expectedOwner, oldName, newName,
-                        "transferred claim #" + claimId + " '" + claim.name() + "' from " + oldName + " to " + newName);
+                        "transferred claim #" + claimId + " '" + claimName + "' from " + oldName + " to " + newName);
                 // A transfer to the server (null) or to an offline player sends no personal
                 // notice.
                 Player target = newOwner == null ? null : Bukkit.getPlayer(newOwner);
                 if (target != null) {
-                    messages.send(target, "admin-transferred-you", Messages.p("name", claim.name()));
+                    messages.send(target, "admin-transferred-you", Messages.p("name", claimName));
                 }
             }
             case SAME_OWNER -> messages.send(sender, "admin-transfer-same", Messages.p("name", newName));

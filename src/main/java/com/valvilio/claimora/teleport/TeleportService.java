@@ -411,6 +411,11 @@ public final class TeleportService implements Listener {
      * instead of warping.
      */
     public void openPickList(Player player, List<Claim> options) {
+        openPickList(player, options, 0);
+    }
+
+    /** The flat picker at the given page. */
+    private void openPickList(Player player, List<Claim> options, int page) {
         // A hook that returns true owns the display entirely, and the flat list below is never
         // built.
         if (menusHook != null && menusHook.tryOpenPickPage(player, options)) {
@@ -448,11 +453,11 @@ public final class TeleportService implements Listener {
                 }
             }));
         }
-        // Starts on page 0. The paging callback calls openPickList again with the same options, so
+        // The paging callback calls openPickList again with the same options and the new page, so
         // labels and owner names are rebuilt from current data.
         menus.showPaged(player, messages.get("tp-pick-title"),
-                List.of(messages.get("tp-pick-body")), items, 0,
-                (pl, pg) -> openPickList(pl, options), List.of());
+                List.of(messages.get("tp-pick-body")), items, page,
+                (pl, pg) -> openPickList(pl, options, pg), List.of());
     }
 
     /** Pick-list click: the claim may have been unclaimed meanwhile — reported
