@@ -458,6 +458,10 @@ public final class StandInServer implements Server {
         } catch (Throwable e) {
             plugin.getLogger().log(Level.SEVERE, "Error initializing plugin " + description.getFullName(), e);
         }
+        if (pluginManager.getPlugin("WorldGuard") instanceof OutsidePlugin) {
+            // The region plugin has started by now: flags registered in onLoad are in, later ones refused.
+            Regions.lockFlags();
+        }
         registerCommands(plugin);
         plugin.getLogger().info("Enabling " + description.getFullName());
         try {

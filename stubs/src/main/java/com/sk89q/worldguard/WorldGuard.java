@@ -10,7 +10,7 @@ import com.sk89q.worldguard.protection.regions.RegionContainer;
 /** The region plugin: its flag registry and its regions. */
 public final class WorldGuard {
 
-    private static final WorldGuard INSTANCE = new WorldGuard();
+    private static volatile WorldGuard instance = new WorldGuard();
 
     private final FlagRegistry flags = new FlagRegistry.Simple();
     private final RegionContainer regions = new RegionContainer();
@@ -20,7 +20,12 @@ public final class WorldGuard {
 
     /** The one instance. */
     public static WorldGuard getInstance() {
-        return INSTANCE;
+        return instance;
+    }
+
+    /** A fresh instance (no flags, no regions): the stand-in server calls it when the region plugin starts. */
+    public static void reset() {
+        instance = new WorldGuard();
     }
 
     /** The registry of region flags. */
