@@ -31,8 +31,6 @@ import com.valvilio.claimora.fly.FlyCommand;
 import com.valvilio.claimora.fly.FlyService;
 import com.valvilio.claimora.hook.PlaceholderHook;
 import com.valvilio.claimora.hook.WorldGuardHook;
-import org.bstats.bukkit.Metrics;
-import org.bstats.charts.SimplePie;
 import com.valvilio.claimora.menu.ClaimMenus;
 import com.valvilio.claimora.menu.MenuAddon;
 import com.valvilio.claimora.menu.MenuService;
@@ -68,6 +66,8 @@ import java.util.UUID;
 import java.util.function.Supplier;
 import java.util.logging.Level;
 
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.SimplePie;
 import org.bukkit.command.Command;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.command.TabExecutor;

@@ -7,13 +7,13 @@
  */
 package com.valvilio.claimora.admin;
 
+import com.valvilio.claimora.ban.BanService;
 import com.valvilio.claimora.storage.AdminLogEntry;
 import com.valvilio.claimora.storage.Storage;
 
 import java.util.UUID;
 import java.util.logging.Logger;
 
-import org.bukkit.Bukkit;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.jetbrains.annotations.Nullable;
@@ -45,14 +45,10 @@ public final class AdminLog {
     }
 
     /**
-     * A player's name; "Server" for null, and the UUID's first group for a player the server has
-     * no name for.
+     * A player's name; "Server" for null, and a short id fragment for a player the server has no
+     * name for.
      */
     public static String name(@Nullable UUID uuid) {
-        if (uuid == null) return SERVER;
-        String n = Bukkit.getOfflinePlayer(uuid).getName();
-        if (n != null) return n;
-        String s = uuid.toString();
-        return s.substring(0, s.indexOf('-'));
+        return uuid == null ? SERVER : BanService.name(uuid);
     }
 }

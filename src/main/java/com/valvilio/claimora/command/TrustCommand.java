@@ -11,6 +11,7 @@ package com.valvilio.claimora.command;
 
 import com.valvilio.claimora.admin.AdminLog;
 import com.valvilio.claimora.api.TrustLevel;
+import com.valvilio.claimora.ban.BanService;
 import com.valvilio.claimora.claim.ClaimManager;
 import com.valvilio.claimora.config.Messages;
 import com.valvilio.claimora.config.Settings;
@@ -75,11 +76,7 @@ public final class TrustCommand implements TabExecutor {
     /** The player when online by exact name, otherwise a known offline player, otherwise null. */
     @Nullable
     public static OfflinePlayer find(String name) {
-        Player online = Bukkit.getPlayerExact(name);
-        if (online != null) return online;
-        // Only players the server has seen count; any other name gives null.
-        OfflinePlayer cached = Bukkit.getOfflinePlayerIfCached(name);
-        return cached != null && cached.hasPlayedBefore() ? cached : null;
+        return BanService.find(name);
     }
 
     // ---- rights ------------------------------------------------------------------
