@@ -93,7 +93,7 @@ public final class Console {
             "  piston <x> <y> <z> <face> [retract] | grow <x> <y> <z> | dispense <x> <y> <z> [<face>]"
                     + " | hopper <x1> <y1> <z1> <x2> <y2> <z2>",
             "  region <id> <x1> <z1> <x2> <z2> [claimora-claim=allow|deny] | money <name> <amount> | papi <name> <text>"
-                    + " | tick [n] | stop");
+                    + " | positions on|off | tick [n] | stop");
 
     /** The most blocks a piston pushes. */
     private static final int PUSH_LIMIT = 12;
@@ -198,6 +198,7 @@ public final class Console {
             case "region" -> region(a);
             case "money" -> money(a);
             case "papi" -> papi(a, text);
+            case "positions" -> Packets.showPositions = a.length < 2 || a[1].equalsIgnoreCase("on");
             case "tick" -> server.tick(a.length > 1 ? count(a[1], "tick count") : 1);
             case "stop" -> {
                 if (!stopped) {
