@@ -253,7 +253,7 @@ class PlayerClaimIT {
             s.run("join alice", "join bob", "join carol");
             claim(s, "alice", 10, 10, 14, 14);
             s.run("as alice goto 12 65 12", "as bob goto 12 65 12", "as carol goto 12 65 12");
-            has(s.run("as alice /trust alice"), "That player already owns this claim.");
+            has(s.run("as alice /trust alice"), "That player is you or already owns this claim.");
             has(s.run("as alice /trust bob boss"), "Usage: /trust <player> [guest|containers|build|manager]");
             s.run("as alice /trust bob build");
             has(s.run("as alice /trust bob build"), "bob already has Build trust here.");
@@ -272,7 +272,7 @@ class PlayerClaimIT {
             claim(s, "alice", 10, 10, 19, 19);
             claim(s, "bob", 30, 30, 34, 34);
             s.run("as alice goto 12 65 12");
-            has(s.run("as alice /claim transfer alice"), "That player already owns this claim.");
+            has(s.run("as alice /claim transfer alice"), "That player is you or already owns this claim.");
             has(s.run("as alice /claim transfer bob", "as alice click 0"),
                     "[alice] bob doesn't have the 100 claim blocks this claim needs.");
             has(s.run("as bob goto 12 65 12", "as bob /claim transfer alice"), "[bob] This claim isn't yours.");

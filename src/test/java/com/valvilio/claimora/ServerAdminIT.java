@@ -275,7 +275,7 @@ class ServerAdminIT {
                     "claimadmin rename 1 bad/name", "claimadmin inspect -3", "claimadmin rename 5 X",
                     "as bob /claimadmin claims alice", "as bob /claimadmin reload");
             assertTrue(out.contains("[console] alice already owns that claim."), out);
-            assertTrue(out.contains("[console] That player already owns this claim."), out);
+            assertTrue(out.contains("[console] That player is you or already owns this claim."), out);
             assertTrue(out.contains("[console] bob isn't trusted here."), out);
             assertTrue(out.contains("[console] A name needs 1 to 32 letters"), out);
             assertTrue(out.contains("[console] -3 isn't a claim id."), out);
