@@ -3,8 +3,9 @@
  * at a time, as ../shared/standin.md lists them: console commands, players joining and acting
  * ("as alice right 10 64 10"), blocks and entities set by hand, and the world events that the
  * protection listeners take (explosions, fire, flow, pistons, growth, dispensers, hoppers, natural
- * spawns). Each action fires the event a real server fires for it, in the shape the plugin's
- * listeners read; an event the plugin cancelled prints "(cancelled)" and leaves the world as it was.
+ * spawns, mobs changing blocks). Each action fires the event a real server fires for it, in the
+ * shape the plugin's listeners read; an event the plugin cancelled prints "(cancelled)" and leaves
+ * the world as it was.
  * It is the host's part only: no game logic the plugin does not ask for.
  */
 package standin;
@@ -12,11 +13,15 @@ package standin;
 import io.papermc.paper.event.player.PlayerCustomClickEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.stream.Collectors;
 import net.kyori.adventure.dialog.DialogLike;
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import net.milkbowl.vault.economy.Economy;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
@@ -26,13 +31,18 @@ import org.bukkit.OfflinePlayer;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.BlockState;
+import org.bukkit.block.Lectern;
+import org.bukkit.block.data.Ageable;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.block.data.Directional;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.FallingBlock;
 import org.bukkit.entity.Hanging;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.TNTPrimed;
 import org.bukkit.entity.Vehicle;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
@@ -47,22 +57,33 @@ import org.bukkit.event.block.BlockMultiPlaceEvent;
 import org.bukkit.event.block.BlockPistonExtendEvent;
 import org.bukkit.event.block.BlockPistonRetractEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.block.BlockSpreadEvent;
+import org.bukkit.event.entity.AreaEffectCloudApplyEvent;
 import org.bukkit.event.entity.CreatureSpawnEvent;
+import org.bukkit.event.entity.EntityBreakDoorEvent;
+import org.bukkit.event.entity.EntityChangeBlockEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityExplodeEvent;
+import org.bukkit.event.entity.EntityInteractEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
+import org.bukkit.event.entity.PotionSplashEvent;
+import org.bukkit.event.entity.ProjectileHitEvent;
 import org.bukkit.event.hanging.HangingBreakByEntityEvent;
 import org.bukkit.event.hanging.HangingBreakEvent;
 import org.bukkit.event.inventory.InventoryMoveItemEvent;
+import org.bukkit.event.player.PlayerArmorStandManipulateEvent;
 import org.bukkit.event.player.PlayerBucketEmptyEvent;
 import org.bukkit.event.player.PlayerBucketFillEvent;
+import org.bukkit.event.player.PlayerDropItemEvent;
 import org.bukkit.event.player.PlayerInteractAtEntityEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerItemHeldEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
+import org.bukkit.event.player.PlayerSwapHandItemsEvent;
+import org.bukkit.event.player.PlayerTakeLecternBookEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.event.vehicle.VehicleDamageEvent;
 import org.bukkit.event.vehicle.VehicleDestroyEvent;
@@ -73,6 +94,7 @@ import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.RegisteredServiceProvider;
+import org.bukkit.potion.PotionType;
 import org.jetbrains.annotations.Nullable;
 
 /** Runs console lines against a stand-in server. */
@@ -82,12 +104,16 @@ public final class Console {
     private static final List<String> USAGE = List.of(
             "Lines: <command> [args] | join <name> [bedrock] | quit <name> | op|deop <name>"
                     + " | perm <name> <node> [true|false|unset] | gamemode <name> <mode>",
-            "  as <name> /<command> [args] | goto|look|step|break <x> <y> <z> | right|left [<x> <y> <z>]"
+            "  as <name> /<command> [args] | goto|look|step|break|take-book <x> <y> <z> | right|left [<x> <y> <z>]"
                     + " | hold <material>|wand|empty | place <x> <y> <z> <material>",
-            "  as <name> bucket empty|fill <x> <y> <z> | click <n> [<input>=<value> ...] | attack|use|mount <entity>"
+            "  as <name> bucket empty|fill <x> <y> <z> | click <n> [<input>=<value> ...] | attack|use|mount|pose <entity>"
                     + " | pearl <x> <y> <z> | fall <blocks> | die",
-            "  block <x> <y> <z> <material> | spawn <type> <x> <y> <z> | spawn-mob <type> <x> <y> <z>"
-                    + " | explode <x> <y> <z> [radius] [tnt|creeper|block]",
+            "  as <name> fly on|off | drop | swap | inventory | throw splash|lingering <x> <y> <z> [<potion>]"
+                    + " | shoot <entity>|<x> <y> <z>",
+            "  block <x> <y> <z> <material> [age] | spawn <type> <x> <y> <z> | spawn-mob <type> <x> <y> <z>"
+                    + " | explode <x> <y> <z> [radius] [tnt [<player>]|creeper|block]",
+            "  mob <entity> change <x> <y> <z> [material] | mob <entity> door|trample <x> <y> <z>"
+                    + " | spread <x1> <y1> <z1> <x2> <y2> <z2>",
             "  ignite <x> <y> <z> [spread|lava|lightning|flint_and_steel] [<player>] | burn <x> <y> <z>"
                     + " | flow <x1> <y1> <z1> <x2> <y2> <z2>",
             "  piston <x> <y> <z> <face> [retract] | grow <x> <y> <z> | dispense <x> <y> <z> [<face>]"
@@ -163,10 +189,7 @@ public final class Console {
                 need(a, 3, "as <name> <action> ...");
                 as(online(a[1]), Arrays.copyOfRange(a, 2, a.length), text);
             }
-            case "block" -> {
-                need(a, 5, "block <x> <y> <z> <material>");
-                block(a, 1).setType(material(a[4], true));
-            }
+            case "block" -> block(a);
             case "spawn" -> {
                 need(a, 5, "spawn <type> <x> <y> <z>");
                 StandInEntity e = server.world().spawn(entityType(a[1]), at(a, 2));
@@ -174,6 +197,15 @@ public final class Console {
             }
             case "spawn-mob" -> spawnMob(a);
             case "explode" -> explode(a);
+            case "mob" -> mob(a);
+            case "spread" -> {
+                need(a, 7, "spread <x1> <y1> <z1> <x2> <y2> <z2>");
+                Block to = block(a, 4);
+                BlockState fire = StandInBlockState.of(to, Material.FIRE.createBlockData());
+                if (!fire(new BlockSpreadEvent(to, block(a, 1), fire))) {
+                    fire.update(true);
+                }
+            }
             case "ignite" -> ignite(a);
             case "burn" -> {
                 need(a, 4, "burn <x> <y> <z>");
@@ -255,6 +287,10 @@ public final class Console {
                 need(a, 2, "as <name> hold <material>|wand|empty");
                 hold(p, a[1]);
             }
+            case "take-book" -> {
+                need(a, 4, "as <name> take-book <x> <y> <z>");
+                takeBook(p, block(a, 1));
+            }
             case "break" -> {
                 need(a, 4, "as <name> break <x> <y> <z>");
                 Block b = block(a, 1);
@@ -277,6 +313,13 @@ public final class Console {
                 Entity e = entity(a[1]);
                 fire(e instanceof ArmorStand ? new PlayerInteractAtEntityEvent(p, e) : new PlayerInteractEntityEvent(p, e));
             }
+            case "pose" -> {
+                need(a, 2, "as <name> pose <entity id>");
+                if (!(entity(a[1]) instanceof ArmorStand stand)) {
+                    throw new LineError(a[1] + " is not an armour stand");
+                }
+                fire(new PlayerArmorStandManipulateEvent(p, stand));
+            }
             case "mount" -> {
                 need(a, 2, "as <name> mount <entity id>");
                 Entity e = entity(a[1]);
@@ -293,6 +336,23 @@ public final class Console {
                 fall(p, count(a[1], "fall height"));
             }
             case "die" -> die(p);
+            case "fly" -> {
+                need(a, 2, "as <name> fly on|off");
+                fly(p, a[1].equalsIgnoreCase("on"));
+            }
+            case "drop" -> drop(p);
+            case "swap" -> {
+                PlayerInventory inv = p.getInventory();
+                ItemStack main = inv.getItemInMainHand();
+                ItemStack off = inv.getItemInOffHand();
+                if (!fire(new PlayerSwapHandItemsEvent(p, off, main))) {
+                    inv.setItemInMainHand(off);
+                    inv.setItemInOffHand(main);
+                }
+            }
+            case "inventory" -> inventory(p);
+            case "throw" -> throwPotion(p, a);
+            case "shoot" -> shoot(p, a);
             default -> USAGE.forEach(this::print);
         }
     }
@@ -593,7 +653,195 @@ public final class Console {
         p.setHealth(20.0);
     }
 
+    /**
+     * Takes off, which needs flight to be allowed, or stops flying and falls to the first solid
+     * block below, taking fall damage as after {@code fall}.
+     */
+    private void fly(StandInPlayer p, boolean on) {
+        if (on) {
+            if (!p.getAllowFlight()) {
+                throw new LineError(p.getName() + " may not fly here");
+            }
+            p.setFlying(true);
+            return;
+        }
+        p.setFlying(false);
+        Location ground = p.getLocation();
+        while (ground.getY() > StandInWorld.MIN_HEIGHT + 1 && !ground.clone().add(0, -1, 0).getBlock().getType().isSolid()) {
+            ground.add(0, -1, 0);
+        }
+        double top = p.getLocation().getY();
+        walk(p, ground);
+        int fell = (int) (top - p.getLocation().getY());
+        if (fell > 0) {
+            fall(p, fell);
+        }
+    }
+
+    /** Drops the held stack as an item on the ground; a cancelled drop stays in the hand. */
+    private void drop(StandInPlayer p) {
+        PlayerInventory inv = p.getInventory();
+        ItemStack hand = inv.getItemInMainHand();
+        if (hand.getType().isAir()) {
+            throw new LineError(p.getName() + " holds nothing");
+        }
+        inv.setItemInMainHand(null);
+        Item item = server.world().dropItem(p.getLocation(), hand);
+        if (fire(new PlayerDropItemEvent(p, item))) {
+            item.remove();
+            inv.setItemInMainHand(hand);
+        }
+    }
+
+    /** Prints what the player carries: slot, amount, material and name, then the off hand. */
+    private void inventory(StandInPlayer p) {
+        PlayerInventory inv = p.getInventory();
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i <= inv.getSize(); i++) {
+            ItemStack s = i < inv.getSize() ? inv.getItem(i) : inv.getItemInOffHand();
+            if (s != null && !s.getType().isAir()) {
+                Component name = s.getItemMeta() == null ? null : s.getItemMeta().displayName();
+                items.add((i < inv.getSize() ? i : "off hand") + ": " + s.getAmount() + " "
+                        + s.getType().name().toLowerCase(Locale.ROOT)
+                        + (name == null ? "" : " \"" + PlainTextComponentSerializer.plainText().serialize(name) + "\""));
+            }
+        }
+        print("[" + p.getName() + " inventory] " + (items.isEmpty() ? "nothing" : String.join(", ", items)));
+    }
+
+    /** Takes the book from a lectern into the inventory. */
+    private void takeBook(StandInPlayer p, Block block) {
+        if (!(block.getState() instanceof Lectern lectern)) {
+            throw new LineError("no lectern at " + block.getX() + " " + block.getY() + " " + block.getZ());
+        }
+        ItemStack book = lectern.getInventory().getItem(0);
+        if (book == null) {
+            throw new LineError("the lectern holds no book");
+        }
+        if (!fire(new PlayerTakeLecternBookEvent(p, lectern))) {
+            lectern.getInventory().setItem(0, null);
+            p.getInventory().addItem(book);
+        }
+    }
+
+    /**
+     * A potion (poison unless named) thrown at a spot: a splash reaches the living entities within
+     * 4 blocks, a lingering one leaves a cloud that applies once to those within 3. Prints how many it
+     * reached, or "(cancelled)" when it spared them all.
+     */
+    private void throwPotion(StandInPlayer p, String[] a) {
+        need(a, 5, "as <name> throw splash|lingering <x> <y> <z> [<potion>]");
+        Location at = at(a, 2);
+        PotionType type = a.length > 5 ? enumValue(PotionType.class, a[5], "potion") : PotionType.POISON;
+        boolean splash = a[1].equalsIgnoreCase("splash");
+        if (!splash && !a[1].equalsIgnoreCase("lingering")) {
+            throw new LineError("as <name> throw splash|lingering <x> <y> <z> [<potion>]");
+        }
+        List<Entity> all = new ArrayList<>(server.world().entities());
+        all.addAll(server.players());
+        List<LivingEntity> near = new ArrayList<>();
+        for (Entity e : all) {
+            if (e instanceof LivingEntity living && e.getLocation().distance(at) <= (splash ? 4 : 3)) {
+                near.add(living);
+            }
+        }
+        Collection<LivingEntity> reached;
+        if (splash) {
+            StandInEntity.PotionEntity potion = (StandInEntity.PotionEntity) server.world().create("potion", at);
+            potion.setShooter(p);
+            potion.setPotion(type);
+            PotionSplashEvent event = new PotionSplashEvent(potion, near.stream().collect(Collectors.toMap(e -> e, e -> 1.0)));
+            reached = fire(event) ? null : event.getAffectedEntities();
+        } else {
+            StandInEntity.CloudEntity cloud = (StandInEntity.CloudEntity) server.world().create("area_effect_cloud", at);
+            cloud.setSource(p);
+            cloud.setBasePotionType(type);
+            AreaEffectCloudApplyEvent event = new AreaEffectCloudApplyEvent(cloud, near);
+            reached = fire(event) ? null : event.getAffectedEntities();
+        }
+        if (reached != null && reached.isEmpty() && !near.isEmpty()) {
+            print("(cancelled)");
+        } else if (reached != null) {
+            print("(reached " + reached.size() + " of " + near.size() + " entities)");
+        }
+    }
+
+    /**
+     * An arrow shot by the player at a block (ProjectileHitEvent) or at an entity
+     * (ProjectileHitEvent, then EntityDamageByEntityEvent with the arrow as damager).
+     */
+    private void shoot(StandInPlayer p, String[] a) {
+        need(a, 2, "as <name> shoot <entity>|<x> <y> <z>");
+        StandInEntity.ProjectileEntity arrow = (StandInEntity.ProjectileEntity) server.world()
+                .create("arrow", p.getLocation().add(0, 1.62, 0));
+        arrow.setShooter(p);
+        if (a.length >= 4) {
+            fire(new ProjectileHitEvent(arrow, block(a, 1)));
+        } else {
+            Entity target = entity(a[1]);
+            if (!fire(new ProjectileHitEvent(arrow, null))) {
+                fire(new EntityDamageByEntityEvent(arrow, target, EntityDamageEvent.DamageCause.PROJECTILE, 2.0));
+            }
+        }
+    }
+
     // --- world events ---------------------------------------------------------------
+
+    /** Sets a block, with an age for a crop; a lectern gets a book on it. */
+    private void block(String[] a) {
+        need(a, 5, "block <x> <y> <z> <material> [age]");
+        StandInBlock b = (StandInBlock) block(a, 1);
+        BlockData data = material(a[4], true).createBlockData();
+        if (a.length > 5) {
+            int age = count(a[5], "age");
+            if (!(data instanceof Ageable crop) || age > crop.getMaximumAge()) {
+                throw new LineError("block: " + a[4] + " has no age " + a[5]);
+            }
+            crop.setAge(age);
+        }
+        b.setBlockData(data);
+        if (data.getMaterial() == Material.LECTERN) {
+            b.inventory().setItem(0, new ItemStack(Material.WRITTEN_BOOK));
+        }
+    }
+
+    /**
+     * A mob acting on a block: {@code change} (an enderman taking it, a falling block landing: it
+     * becomes the material, the falling block's own or air by default), {@code door} (breaking a
+     * door) or {@code trample} (farmland turns to dirt).
+     */
+    private void mob(String[] a) {
+        String usage = "mob <entity> change|door|trample <x> <y> <z> [material]";
+        need(a, 6, usage);
+        Entity e = entity(a[1]);
+        Block b = block(a, 3);
+        switch (a[2].toLowerCase(Locale.ROOT)) {
+            case "change" -> {
+                Material to = a.length > 6 ? material(a[6], true)
+                        : e instanceof FallingBlock falling ? falling.getBlockData().getMaterial() : Material.AIR;
+                if (!fire(new EntityChangeBlockEvent(e, b))) {
+                    b.setType(to);
+                    if (e instanceof FallingBlock) {
+                        e.remove();
+                    }
+                }
+            }
+            case "door" -> {
+                if (!(e instanceof LivingEntity living)) {
+                    throw new LineError(a[1] + " is not a creature");
+                }
+                if (!fire(new EntityBreakDoorEvent(living, b))) {
+                    b.setType(Material.AIR);
+                }
+            }
+            case "trample" -> {
+                if (!fire(new EntityInteractEvent(e, b)) && b.getType() == Material.FARMLAND) {
+                    b.setType(Material.DIRT);
+                }
+            }
+            default -> throw new LineError("usage: " + usage);
+        }
+    }
 
     /** A natural spawn: CreatureSpawnEvent NATURAL, the creature stays when not cancelled. */
     private void spawnMob(String[] a) {
@@ -614,14 +862,17 @@ public final class Console {
      * Item frames, paintings, armour stands and creatures within the radius are hit too.
      */
     private void explode(String[] a) {
-        need(a, 4, "explode <x> <y> <z> [radius] [tnt|creeper|block]");
+        need(a, 4, "explode <x> <y> <z> [radius] [tnt [<player>]|creeper|block]");
         Location centre = at(a, 1);
         double radius = 3;
         String kind = "tnt";
+        Entity lighter = null;
         for (int i = 4; i < a.length; i++) {
             String w = a[i].toLowerCase(Locale.ROOT);
             if (w.equals("tnt") || w.equals("creeper") || w.equals("block")) {
                 kind = w;
+            } else if (server.player(w) != null) {
+                lighter = server.player(w);
             } else {
                 radius = number(a[i], "radius");
             }
@@ -644,6 +895,9 @@ public final class Console {
         }
         int total = blocks.size();
         Entity source = kind.equals("block") ? null : server.world().spawn(kind, centre);
+        if (source instanceof TNTPrimed tnt) {
+            tnt.setSource(lighter);
+        }
         Cancellable event = source == null ? new BlockExplodeEvent(centre.getBlock(), blocks)
                 : new EntityExplodeEvent(source, blocks);
         List<Block> left = source == null ? ((BlockExplodeEvent) event).blockList() : ((EntityExplodeEvent) event).blockList();

@@ -45,7 +45,7 @@ public class StandInEntity implements Entity {
 
     /** The type names {@link #create} knows. */
     public static final Set<String> TYPES = Set.of(
-            "zombie", "skeleton", "spider", "creeper", "slime", "ghast",
+            "zombie", "skeleton", "spider", "enderman", "creeper", "slime", "ghast",
             "cow", "pig", "sheep", "chicken", "horse", "rabbit", "villager",
             "armor_stand", "item_frame", "painting", "minecart", "boat",
             "item", "tnt", "falling_block", "area_effect_cloud", "arrow", "snowball", "ender_pearl", "potion");
@@ -71,7 +71,7 @@ public class StandInEntity implements Entity {
         String t = type.toLowerCase(Locale.ROOT);
         UUID u = UUID.randomUUID();
         return switch (t) {
-            case "zombie", "skeleton", "spider" -> new MonsterEntity(t, u, at);
+            case "zombie", "skeleton", "spider", "enderman" -> new MonsterEntity(t, u, at);
             case "creeper" -> new CreeperEntity(t, u, at);
             case "slime", "ghast" -> new EnemyEntity(t, u, at);
             case "cow", "pig", "sheep", "chicken" -> new AnimalEntity(t, u, at);
@@ -180,7 +180,7 @@ public class StandInEntity implements Entity {
 
     // --- kinds -----------------------------------------------------------------
 
-    /** A zombie, skeleton or spider. */
+    /** A zombie, skeleton, spider or enderman. */
     static class MonsterEntity extends StandInEntity implements Monster {
         MonsterEntity(String t, UUID u, Location at) { super(t, u, at); }
     }

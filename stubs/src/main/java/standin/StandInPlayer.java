@@ -102,10 +102,14 @@ public final class StandInPlayer extends StandInEntity implements Player {
     /** Drops an explicit permission node, so its default applies again. */
     public void unsetPermission(String node) { permissions.remove(node.toLowerCase(Locale.ROOT)); }
 
-    /** The explicit value of a node, else its plugin.yml default ("true", "false", "op", "not op"). */
+    /**
+     * The explicit value of a node, else the value a node set on the player gives it as a child,
+     * else its plugin.yml default ("true", "false", "op", "not op").
+     */
     @Override
     public boolean hasPermission(String node) {
         Boolean v = permissions.get(node.toLowerCase(Locale.ROOT));
+        if (v == null) v = StandInServer.get().fromParents(permissions, node);
         if (v != null) return v;
         String def = StandInServer.get().permissionDefault(node);
         return switch (def == null ? "false" : def.toLowerCase(Locale.ROOT)) {

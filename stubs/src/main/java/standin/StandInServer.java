@@ -73,6 +73,8 @@ public final class StandInServer implements Server {
     private final StandInWorld world;
     private final Map<String, StandInPlayer> online = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<UUID, User> users = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** Players who quit in this run, kept so that one who joins again is the same player. */
+    private final Map<UUID, StandInPlayer> left = Collections.synchronizedMap(new LinkedHashMap<>());
     /** Players online for the first time ever; hasPlayedBefore is false for them until they quit. */
     private final Set<UUID> firstSession = Collections.synchronizedSet(new HashSet<>());
     private final Map<String, Command> knownCommands = Collections.synchronizedMap(new LinkedHashMap<>());
@@ -225,7 +227,7 @@ public final class StandInServer implements Server {
      * A player joins: the UUID comes from the user cache, or is made from the name (a Bedrock one
      * starts with {@code 00000000-0000-0000-}). AsyncPlayerPreLoginEvent runs off the main thread
      * and is waited for, then the player is online and PlayerJoinEvent runs. A player already
-     * online is returned as is.
+     * online is returned as is; one who quit in this run comes back with what they had.
      */
     public StandInPlayer join(String name, boolean bedrock) {
         StandInPlayer already = player(name);
@@ -242,9 +244,10 @@ public final class StandInServer implements Server {
         if (known == null) {
             firstSession.add(id);
         }
-        StandInPlayer player = new StandInPlayer(name, id, bedrock);
-        if (op) {
-            player.setOp(true);
+        StandInPlayer player = left.remove(id);
+        if (player == null) {
+            player = new StandInPlayer(name, id, bedrock);
+            player.setOp(op);
         }
         online.put(name.toLowerCase(Locale.ROOT), player);
         saveUsers();
@@ -260,6 +263,8 @@ public final class StandInServer implements Server {
         }
         callEvent(new PlayerQuitEvent(player));
         online.remove(name.toLowerCase(Locale.ROOT));
+        player.closeDialog();
+        left.put(player.getUniqueId(), player);
         remember(player);
         firstSession.remove(player.getUniqueId());
         saveUsers();
@@ -371,6 +376,35 @@ public final class StandInServer implements Server {
             list.forEach(k -> out.put(String.valueOf(k).toLowerCase(Locale.ROOT), true));
         }
         return out;
+    }
+
+    /**
+     * The value a node takes from the nodes set on a player: plugin.yml's value for it as a child
+     * (of a child) of a node set true, the opposite under one set false; null when none gives it.
+     */
+    public @Nullable Boolean fromParents(Map<String, Boolean> set, String node) {
+        for (Map.Entry<String, Boolean> e : set.entrySet()) {
+            Boolean v = childValue(e.getKey(), e.getValue(), node.toLowerCase(Locale.ROOT), new HashSet<>());
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    private @Nullable Boolean childValue(String parent, boolean value, String node, Set<String> seen) {
+        Map<String, Object> keys = permissions.get(parent);
+        if (keys == null || !seen.add(parent)) {
+            return null;
+        }
+        for (Map.Entry<String, Boolean> child : children(keys).entrySet()) {
+            boolean v = child.getValue() == value;
+            Boolean found = child.getKey().equals(node) ? Boolean.valueOf(v) : childValue(child.getKey(), v, node, seen);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Every permission node the loaded plugins declare, children included. */

@@ -29,10 +29,11 @@ class PlayerClaimIT {
     void j17WandFromCommandMenuAndFirstJoin() throws Exception {
         try (TestServer s = TestServer.start()) {
             has(s.run("join alice"), "[alice] Here is your claim wand.");
-            String rejoin = s.run("quit alice", "join alice");
+            String rejoin = s.run("quit alice", "join alice", "as alice inventory");
             assertFalse(rejoin.contains("Here is your claim wand"), rejoin);
-            has(s.run("as alice /claim"), "[alice] Here is your claim wand.", "Open the claim menu with /claim menu");
+            has(rejoin, "[alice inventory] 0: 1 golden_shovel \"Claim Wand\"");
             has(s.run("as alice /claim wand"), "[alice] You already carry a claim wand.");
+            has(s.run("as alice drop", "as alice /claim"), "[alice] Here is your claim wand.", "Open the claim menu with /claim menu");
 
             s.config("wand.give-on-first-join", false);
             s.run("claimadmin reload");

@@ -335,15 +335,14 @@ class PlayerLifeIT {
             s.config("claim-fly.grace-seconds", 1);
             s.run("claimadmin reload", "join alice", "join bob", "perm alice claimora.fly.tier.basic true");
             claim(s, "alice", 10, 10, 19, 19);
-            s.run("as alice hold empty", "as alice goto 14 65 14", "as alice /claimfly");
-            player(s, "alice").setFlying(true);
+            s.run("as alice hold empty", "as alice goto 14 65 14", "as alice /claimfly", "as alice fly on");
             String out = s.run("as alice goto 14 70 5");
             assertTrue(out.contains("[alice actionbar] Outside the claim: flight ends in 1s"), out);
             assertTrue(player(s, "alice").getAllowFlight(), "still flying during the grace time");
             out = after(s, 1100);
             assertTrue(out.contains("[alice actionbar] Flight ended."), out);
             assertFalse(player(s, "alice").getAllowFlight());
-            assertTrue(s.run("as alice fall 6").contains("(cancelled)"));
+            assertTrue(s.run("as alice fly off").contains("(cancelled)"));
             assertEquals(20.0, player(s, "alice").getHealth());
             // Back in the claim the flight returns; a PvP hit ends it and locks it for a while.
             s.run("as alice goto 14 65 14", "tick 4");

@@ -12,7 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -21,14 +20,9 @@ import net.kyori.adventure.text.Component;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.block.Lectern;
-import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
-import org.bukkit.event.entity.PotionSplashEvent;
-import org.bukkit.event.entity.ProjectileHitEvent;
-import org.bukkit.event.player.PlayerTakeLecternBookEvent;
 import org.junit.jupiter.api.Test;
 
 import com.valvilio.claimora.api.ClaimCreateEvent;
@@ -36,7 +30,6 @@ import com.valvilio.claimora.api.ClaimInfo;
 import com.valvilio.claimora.api.ClaimoraApi;
 import com.valvilio.claimora.menu.MenuAddon;
 
-import standin.StandInEntity;
 import standin.VersionApi;
 
 class ProtectionIntegrationIT {
@@ -100,11 +93,7 @@ class ProtectionIntegrationIT {
             assertEquals(Material.FARMLAND, type(s, 14, 64, 15));
             assertTrue(s.run("as bob left 15 64 15").contains("(cancelled)"));
             assertEquals(Material.FIRE, type(s, 15, 65, 15));
-            Player bob = s.server().player("bob");
-            PlayerTakeLecternBookEvent take = new PlayerTakeLecternBookEvent(bob,
-                    (Lectern) s.server().world().getBlockAt(16, 65, 16).getState());
-            s.server().callEvent(take);
-            assertTrue(take.isCancelled());
+            assertTrue(s.run("as bob take-book 16 65 16").contains("(cancelled)"));
 
             // Guest trust opens doors, not chests; a held bone meal is still refused on the door.
             s.run("as alice /trust bob guest");
@@ -125,26 +114,17 @@ class ProtectionIntegrationIT {
             String zombie = spawn(s, "zombie 16 65 16");
             assertTrue(s.run("as bob attack " + cow).contains("(cancelled)"));
             assertTrue(s.run("as bob use " + stand).contains("(cancelled)"));
+            assertTrue(s.run("as bob pose " + stand).contains("(cancelled)"));
             assertTrue(s.run("as bob attack " + frame).contains("(cancelled)"));
             assertTrue(s.run("as bob attack " + cart).contains("(cancelled)"));
             assertTrue(s.run("as bob use " + cart).contains("(cancelled)"));
             assertFalse(s.run("as bob attack " + zombie).contains("(cancelled)"));
 
-            // A stranger's arrow may not hit the claim's blocks, nor his splash potion its cow.
-            Player bob = s.server().player("bob");
-            StandInEntity.ProjectileEntity arrow = (StandInEntity.ProjectileEntity) s.server().world()
-                    .spawn("arrow", new Location(s.server().world(), 12, 66, 12));
-            arrow.setShooter(bob);
-            ProjectileHitEvent hit = new ProjectileHitEvent(arrow, s.server().world().getBlockAt(12, 64, 12));
-            s.server().callEvent(hit);
-            assertTrue(hit.isCancelled());
-            StandInEntity.PotionEntity potion = (StandInEntity.PotionEntity) s.server().world()
-                    .spawn("potion", new Location(s.server().world(), 12, 66, 12));
-            potion.setShooter(bob);
-            LivingEntity cowEntity = (LivingEntity) s.server().world().entity(Integer.parseInt(cow));
-            PotionSplashEvent splash = new PotionSplashEvent(potion, Map.of(cowEntity, 1.0));
-            s.server().callEvent(splash);
-            assertTrue(splash.getAffectedEntities().isEmpty());
+            // A stranger's arrow may not hit the claim's blocks or its cow, nor his potions reach it.
+            assertTrue(s.run("as bob shoot 12 64 12").contains("(cancelled)"));
+            assertTrue(s.run("as bob shoot " + cow).contains("(cancelled)"));
+            assertTrue(s.run("as bob throw splash 11 65 11").contains("(cancelled)"));
+            assertTrue(s.run("as bob throw lingering 11 65 11").contains("(cancelled)"));
 
             // Guest trust lets bob ride the minecart, not hurt the cow.
             s.run("as alice /trust bob guest");
@@ -183,6 +163,16 @@ class ProtectionIntegrationIT {
             assertTrue(boom.contains("(destroyed"), boom);
             assertEquals(Material.GRASS_BLOCK, type(s, 18, 64, 14));
             assertEquals(Material.AIR, type(s, 20, 64, 14));
+
+            // Mobs may not change claimed blocks, nor fire spread into the claim; outside both go ahead.
+            String enderman = spawn(s, "enderman 12 65 12");
+            s.run("block 13 64 14 farmland");
+            assertTrue(s.run("mob " + enderman + " change 12 64 12").contains("(cancelled)"));
+            assertTrue(s.run("mob " + enderman + " trample 13 64 14").contains("(cancelled)"));
+            assertTrue(s.run("spread 9 65 12 10 65 12").contains("(cancelled)"));
+            assertFalse(s.run("mob " + enderman + " change 30 64 30", "spread 30 65 31 30 65 30").contains("(cancelled)"));
+            assertEquals(Material.AIR, type(s, 30, 64, 30));
+            assertEquals(Material.FIRE, type(s, 30, 65, 30));
         }
     }
 
@@ -262,7 +252,7 @@ class ProtectionIntegrationIT {
                 Thread.sleep(50);
             }
             assertTrue(s.output().contains(line), s.output());
-            String out = s.run("join alice", "op alice", "quit alice", "join alice", "join bob");
+            String out = s.run("join alice", "perm alice claimora.admin.updates true", "quit alice", "join alice", "join bob");
             assertTrue(out.contains("[alice] Claimora 1.2.0 is out (you run 1.0.0)"), out);
             assertFalse(out.contains("[bob] Claimora 1.2.0"), out);
 

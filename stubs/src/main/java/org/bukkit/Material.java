@@ -38,7 +38,7 @@ public enum Material {
     MELON_SEEDS("i"), TORCHFLOWER_SEEDS("i"), PITCHER_POD("i"), SWEET_BERRIES("i"), BONE_MEAL("i"),
     ENDER_PEARL("i"), BUCKET("i"), WATER_BUCKET("i"), LAVA_BUCKET("i"), FLINT_AND_STEEL("i"), STICK("i"),
     GOLDEN_SHOVEL("i"), GOLDEN_HOE("i"), BLAZE_ROD("i"), DIAMOND_SWORD("i"), BOW("i"), ARROW("i"), EGG("i"),
-    SNOWBALL("i"), SPLASH_POTION("i"), ARMOR_STAND("i"), ITEM_FRAME("i"), MINECART("i"), OAK_BOAT("i");
+    SNOWBALL("i"), SPLASH_POTION("i"), WRITTEN_BOOK("i"), ARMOR_STAND("i"), ITEM_FRAME("i"), MINECART("i"), OAK_BOAT("i");
 
     private final String kind;
     private final int maxAge;
