@@ -871,8 +871,8 @@ public final class Console {
             String w = a[i].toLowerCase(Locale.ROOT);
             if (w.equals("tnt") || w.equals("creeper") || w.equals("block")) {
                 kind = w;
-            } else if (server.player(w) != null) {
-                lighter = server.player(w);
+            } else if (server.player(w) instanceof StandInPlayer named) {
+                lighter = named;
             } else {
                 radius = number(a[i], "radius");
             }

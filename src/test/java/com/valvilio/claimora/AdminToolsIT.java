@@ -6,6 +6,7 @@
  */
 package com.valvilio.claimora;
 
+import static com.valvilio.claimora.TestServer.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -28,13 +29,6 @@ class AdminToolsIT {
 
     private static final long DAY = 86_400_000L;
 
-    /** Checks that the text holds every piece, showing the whole text when one is missing. */
-    private static void has(String text, String... pieces) {
-        for (String piece : pieces) {
-            assertTrue(text.contains(piece), "missing <" + piece + "> in:\n" + text);
-        }
-    }
-
     /** Runs the lines, then keeps ticking until the storage thread's answer holds the text. */
     private static String await(TestServer s, String text, String... lines) throws InterruptedException {
         int from = s.output().length();
@@ -50,8 +44,7 @@ class AdminToolsIT {
 
     /** The player claims the rectangle with the wand, skips the naming dialog; returns the id. */
     private static long claim(TestServer s, String who, int x1, int z1, int x2, int z2) {
-        s.run("as " + who + " hold wand", "as " + who + " right " + x1 + " 64 " + z1,
-                "as " + who + " right " + x2 + " 64 " + z2, "as " + who + " right", "as " + who + " click 1");
+        s.claim(who, x1, z1, x2, z2);
         return claimAt(s, x1, z1);
     }
 

@@ -5,25 +5,13 @@
  */
 package com.valvilio.claimora;
 
+import static com.valvilio.claimora.TestServer.has;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
 class PlayerClaimIT {
-
-    /** Checks that the text holds every piece, showing the whole text when one is missing. */
-    private static void has(String text, String... pieces) {
-        for (String piece : pieces) {
-            assertTrue(text.contains(piece), "missing <" + piece + "> in:\n" + text);
-        }
-    }
-
-    /** The player claims the rectangle with the wand and skips the naming dialog. */
-    private static String claim(TestServer s, String who, int x1, int z1, int x2, int z2) {
-        return s.run("as " + who + " hold wand", "as " + who + " right " + x1 + " 64 " + z1,
-                "as " + who + " right " + x2 + " 64 " + z2, "as " + who + " right", "as " + who + " click 1");
-    }
 
     @Test
     void j17WandFromCommandMenuAndFirstJoin() throws Exception {
@@ -60,7 +48,7 @@ class PlayerClaimIT {
                     "[alice dialog] Name your claim", "[0] Save", "[1] Skip");
             has(s.run("as alice click 0 claim_name=Home"), "[alice] The claim is now called Home.");
 
-            has(claim(s, "alice", 20, 10, 24, 14), "Cost 25 blocks, 50 left", "Your claim is called Claim 2.");
+            has(s.claim("alice", 20, 10, 24, 14), "Cost 25 blocks, 50 left", "Your claim is called Claim 2.");
             has(s.run("as alice right 40 64 40", "as alice left"), "[alice] Selection cancelled.");
 
             s.run("as alice right 40 64 40", "as alice right 49 64 49");
@@ -88,7 +76,7 @@ class PlayerClaimIT {
     void j20ResizeOwnClaimByCorner() throws Exception {
         try (TestServer s = TestServer.start()) {
             s.run("join alice");
-            claim(s, "alice", 10, 10, 14, 14);
+            s.claim("alice", 10, 10, 14, 14);
             has(s.run("as alice right 14 64 14", "as alice look 18 64 18", "tick"),
                     "Corner grabbed.", "Resize to 9x9 | costs 56 blocks | left 19");
             has(s.run("as alice right 18 64 18", "as alice right"), "Claim resized to 9x9. You have 19 claim blocks left.");
@@ -107,7 +95,7 @@ class PlayerClaimIT {
     void j21SubclaimInsideOwnClaim() throws Exception {
         try (TestServer s = TestServer.start()) {
             s.run("join alice");
-            claim(s, "alice", 10, 10, 19, 19);
+            s.claim("alice", 10, 10, 19, 19);
             has(s.run("as alice right 12 64 12"), "Making a subclaim in Claim 1. Right-click the opposite corner.");
             has(s.run("as alice right 17 64 17"), "[alice actionbar] Subclaim 6x6 | right-click to confirm");
             String made = s.run("as alice right");
@@ -122,7 +110,7 @@ class PlayerClaimIT {
     void j22BordersNearWandAndFlashOnDenial() throws Exception {
         try (TestServer s = TestServer.start()) {
             s.run("join alice");
-            claim(s, "alice", 10, 10, 14, 14);
+            s.claim("alice", 10, 10, 14, 14);
             has(s.run("join bob", "tick 5"), "[bob packets] spawned 8 block displays");
             has(s.run("join carol bedrock", "tick 5"), "[carol particles]", "dust");
             s.run("as bob hold empty");
@@ -137,8 +125,8 @@ class PlayerClaimIT {
         try (TestServer s = TestServer.start()) {
             s.run("join alice");
             has(s.run("as alice /claim list"), "Claim blocks: 100 free, 0 used, 100 total", "You have no claims yet.");
-            claim(s, "alice", 10, 10, 14, 14);
-            claim(s, "alice", 20, 10, 26, 16);
+            s.claim("alice", 10, 10, 14, 14);
+            s.claim("alice", 20, 10, 26, 16);
             has(s.run("as alice /claim list"), "Claim blocks: 26 free, 74 used, 100 total", "Your claims (2):",
                     "- Claim 1 in world at 12, 12 (5x5, 25 blocks)", "- Claim 2 in world at 23, 13 (7x7, 49 blocks)");
         }
@@ -148,9 +136,9 @@ class PlayerClaimIT {
     void j24ClaimMenus() throws Exception {
         try (TestServer s = TestServer.start()) {
             s.run("join alice", "join bob");
-            claim(s, "alice", 10, 10, 16, 16);
+            s.claim("alice", 10, 10, 16, 16);
             s.run("as alice right 12 64 12", "as alice right 13 64 13", "as alice right");
-            claim(s, "bob", 30, 30, 34, 34);
+            s.claim("bob", 30, 30, 34, 34);
             s.run("as bob goto 32 65 32", "as bob /trust alice");
 
             has(s.run("as alice /claim menu"), "[alice dialog] Claims", "Claim blocks free: 51",
@@ -171,8 +159,8 @@ class PlayerClaimIT {
     void j25RenameByCommandAndDialog() throws Exception {
         try (TestServer s = TestServer.start()) {
             s.run("join alice");
-            claim(s, "alice", 10, 10, 14, 14);
-            claim(s, "alice", 20, 10, 24, 14);
+            s.claim("alice", 10, 10, 14, 14);
+            s.claim("alice", 20, 10, 24, 14);
             s.run("as alice goto 12 65 12");
             has(s.run("as alice /claim rename Home Base"), "[alice] The claim is now called Home Base.");
             has(s.run("as alice /claim rename"), "[alice dialog] Rename claim", "Type the claim's new name.");
@@ -187,7 +175,7 @@ class PlayerClaimIT {
     void j26TrustUntrustListAndMenu() throws Exception {
         try (TestServer s = TestServer.start()) {
             s.run("join alice", "join bob");
-            claim(s, "alice", 10, 10, 14, 14);
+            s.claim("alice", 10, 10, 14, 14);
             s.run("as alice goto 12 65 12", "as bob hold stone");
             has(s.run("as bob place 12 65 12 stone"), "(cancelled)");
             has(s.run("as alice /trust bob"), "[alice] bob may now build in Claim 1 (Build).");
@@ -210,7 +198,7 @@ class PlayerClaimIT {
     void j27TransferByCommandAndMenu() throws Exception {
         try (TestServer s = TestServer.start()) {
             s.run("join alice", "join bob");
-            claim(s, "alice", 10, 10, 14, 14);
+            s.claim("alice", 10, 10, 14, 14);
             s.run("as alice goto 12 65 12");
             has(s.run("as alice /claim transfer nobody"), "[alice] nobody must be online to take a claim.");
             has(s.run("as alice /claim transfer bob"), "[alice dialog] Give Claim 1 to bob?",
@@ -231,7 +219,7 @@ class PlayerClaimIT {
     void claimShapeRulesRefuseBadSelections() throws Exception {
         try (TestServer s = TestServer.start()) {
             s.run("join alice", "join bob");
-            claim(s, "bob", 30, 30, 34, 34);
+            s.claim("bob", 30, 30, 34, 34);
             s.run("as alice hold wand", "as alice right 10 64 10", "as alice right 13 64 20");
             has(s.run("as alice right"), "That didn't work: too small (at least 5 wide and 25 blocks)");
             s.run("as alice left", "as alice left", "as alice right 28 64 28", "as alice right 32 64 32");
@@ -239,7 +227,7 @@ class PlayerClaimIT {
             s.run("as alice left", "as alice left");
             has(s.run("as alice right 32 64 32"), "[alice] This land belongs to bob (5x5).");
 
-            claim(s, "alice", 10, 10, 14, 14);
+            s.claim("alice", 10, 10, 14, 14);
             s.run("as alice right 14 64 14", "as alice right 31 64 31");
             has(s.run("as alice right"), "That didn't work: it overlaps another claim");
             s.run("as alice left", "as alice left", "as alice right 12 64 12", "as alice right 18 64 12");
@@ -252,7 +240,7 @@ class PlayerClaimIT {
     void trustRulesFollowLevelsAndOwnership() throws Exception {
         try (TestServer s = TestServer.start()) {
             s.run("join alice", "join bob", "join carol");
-            claim(s, "alice", 10, 10, 14, 14);
+            s.claim("alice", 10, 10, 14, 14);
             s.run("as alice goto 12 65 12", "as bob goto 12 65 12", "as carol goto 12 65 12");
             has(s.run("as alice /trust alice"), "That player is you or already owns this claim.");
             has(s.run("as alice /trust bob boss"), "Usage: /trust <player> [guest|containers|build|manager]");
@@ -270,8 +258,8 @@ class PlayerClaimIT {
     void transferRulesCheckRecipient() throws Exception {
         try (TestServer s = TestServer.start()) {
             s.run("join alice", "join bob");
-            claim(s, "alice", 10, 10, 19, 19);
-            claim(s, "bob", 30, 30, 34, 34);
+            s.claim("alice", 10, 10, 19, 19);
+            s.claim("bob", 30, 30, 34, 34);
             s.run("as alice goto 12 65 12");
             has(s.run("as alice /claim transfer alice"), "That player is you or already owns this claim.");
             has(s.run("as alice /claim transfer bob", "as alice click 0"),

@@ -21,13 +21,6 @@ import standin.StandInPlayer;
 
 class PlayerLifeIT {
 
-    /** The player claims x1..x2 by z1..z2 with the wand: two corners, then the confirm click. */
-    private static String claim(TestServer s, String who, int x1, int z1, int x2, int z2) {
-        String as = "as " + who + " ";
-        return s.run(as + "/claim wand", as + "hold wand", as + "right " + x1 + " 64 " + z1,
-                as + "right " + x2 + " 64 " + z2, as + "right");
-    }
-
     /** Lets wall-clock time pass (warm-ups, grace), then runs a few ticks; returns what they printed. */
     private static String after(TestServer s, long ms) throws InterruptedException {
         Thread.sleep(ms);
@@ -42,7 +35,7 @@ class PlayerLifeIT {
     void j28AbandonWithConfirmDialog() throws Exception {
         try (TestServer s = TestServer.start()) {
             s.run("join alice");
-            claim(s, "alice", 10, 10, 19, 19);
+            s.claim("alice", 10, 10, 19, 19);
             assertTrue(s.run("as alice /claim abandon").contains("[alice] You are not standing in a claim."));
             String out = s.run("as alice goto 14 65 14", "as alice /claim abandon");
             assertTrue(out.contains("[alice dialog] Abandon Claim 1?"), out);
@@ -60,7 +53,7 @@ class PlayerLifeIT {
         try (TestServer s = TestServer.start()) {
             s.config("teleport.warmup-seconds", 1.0);
             s.run("claimadmin reload", "join alice");
-            claim(s, "alice", 10, 10, 19, 19);
+            s.claim("alice", 10, 10, 19, 19);
             // Lava under the centre column: the landing must find another spot in the claim.
             s.run("as alice hold empty", "block 14 64 14 lava");
             assertTrue(s.run("as alice /claim tp nowhere")
@@ -104,7 +97,7 @@ class PlayerLifeIT {
             for (int i = 0; i < count; i++) {
                 int x = 10 + 6 * (i % 7);
                 int z = 10 + 6 * (i / 7);
-                claim(s, "alice", x, z, x + 4, z + 4);
+                s.claim("alice", x, z, x + 4, z + 4);
             }
             assertEquals(count, ClaimoraApi.get().claimsOf(player(s, "alice").getUniqueId()).size());
             String out = s.run("as alice hold empty", "as alice /claim tp claim");
@@ -123,7 +116,7 @@ class PlayerLifeIT {
         try (TestServer s = TestServer.start()) {
             s.config("trapped.warmup-seconds", 1);
             s.run("claimadmin reload", "join alice", "join bob");
-            claim(s, "alice", 10, 10, 19, 19);
+            s.claim("alice", 10, 10, 19, 19);
             assertTrue(s.run("as bob /claim trapped").contains("[bob] You are not in a claim."));
             assertTrue(s.run("as alice goto 14 65 14", "as alice /claim trapped")
                     .contains("[alice] You can build here, so dig or build your way out."));
@@ -169,7 +162,7 @@ class PlayerLifeIT {
     void j32ClaimOptionsAndTheirEffects() throws Exception {
         try (TestServer s = TestServer.start()) {
             s.run("join alice", "join bob");
-            claim(s, "alice", 10, 10, 19, 19);
+            s.claim("alice", 10, 10, 19, 19);
             s.run("as alice hold empty", "as alice goto 14 65 14", "as bob goto 15 65 15");
             assertTrue(s.run("as bob /claim options").contains("[bob] This claim isn't yours."));
             String out = s.run("as alice /claim options");
@@ -199,7 +192,7 @@ class PlayerLifeIT {
     void j33ClaimBansCommandsMenusAndWall() throws Exception {
         try (TestServer s = TestServer.start()) {
             s.run("join alice", "join bob", "join carol");
-            claim(s, "alice", 10, 10, 19, 19);
+            s.claim("alice", 10, 10, 19, 19);
             s.run("as alice hold empty", "as alice goto 14 65 14");
             assertTrue(s.run("as alice /claim ban nobody").contains("[alice] No player called nobody has played here."));
             assertTrue(s.run("as alice /claim ban alice").contains("[alice] You can't ban yourself or the owner of the claim."));
@@ -233,7 +226,7 @@ class PlayerLifeIT {
     void j34ClaimFlyTiersInfoAndToggle() throws Exception {
         try (TestServer s = TestServer.start()) {
             s.run("join alice");
-            claim(s, "alice", 10, 10, 19, 19);
+            s.claim("alice", 10, 10, 19, 19);
             s.run("as alice hold empty", "as alice goto 14 65 14");
             assertTrue(s.run("as alice /claimfly").contains("[alice] You have no claim fly time."));
             s.run("perm alice claimora.fly.tier.basic true");
@@ -273,7 +266,7 @@ class PlayerLifeIT {
     void j36EnterAndLeaveNoticesInTheActionBar() throws Exception {
         try (TestServer s = TestServer.start()) {
             s.run("join alice", "join bob");
-            claim(s, "alice", 10, 10, 19, 19);
+            s.claim("alice", 10, 10, 19, 19);
             // Nothing is shown while the wand is in hand (it holds the action bar).
             s.run("as alice hold empty", "as bob hold empty");
             assertTrue(s.run("as alice goto 14 65 14").contains("[alice actionbar] Entering your claim Claim 1"));
@@ -289,7 +282,7 @@ class PlayerLifeIT {
         try (TestServer s = TestServer.start()) {
             s.config("teleport.warmup-seconds", 1.0);
             s.run("claimadmin reload", "join alice");
-            claim(s, "alice", 10, 10, 19, 19);
+            s.claim("alice", 10, 10, 19, 19);
             s.run("as alice hold empty", "as alice goto 3 65 3");
             String out = s.run("as alice /claim tp Claim 1", "as alice goto 5 65 3");
             assertTrue(out.contains("[alice actionbar] Teleport cancelled: you moved."), out);
@@ -308,7 +301,7 @@ class PlayerLifeIT {
     void banStripsTrustRefundsPearlsAndDismountsRiders() throws Exception {
         try (TestServer s = TestServer.start()) {
             s.run("join alice", "join bob");
-            claim(s, "alice", 10, 10, 19, 19);
+            s.claim("alice", 10, 10, 19, 19);
             s.run("as alice hold empty", "as alice goto 14 65 14", "as alice /trust bob build");
             String out = s.run("as alice /claim ban bob", "as alice /trustlist");
             assertTrue(out.contains("[alice] bob is banned from Claim 1 and is no longer trusted there."), out);
@@ -334,7 +327,7 @@ class PlayerLifeIT {
         try (TestServer s = TestServer.start()) {
             s.config("claim-fly.grace-seconds", 1);
             s.run("claimadmin reload", "join alice", "join bob", "perm alice claimora.fly.tier.basic true");
-            claim(s, "alice", 10, 10, 19, 19);
+            s.claim("alice", 10, 10, 19, 19);
             s.run("as alice hold empty", "as alice goto 14 65 14", "as alice /claimfly", "as alice fly on");
             String out = s.run("as alice goto 14 70 5");
             assertTrue(out.contains("[alice actionbar] Outside the claim: flight ends in 1s"), out);

@@ -24,12 +24,6 @@ import org.junit.jupiter.api.Test;
 
 class ServerAdminIT {
 
-    /** The player claims the land between two corners with the wand and skips the naming dialog. */
-    private static String claim(TestServer s, String who, int x1, int z1, int x2, int z2) {
-        return s.run("as " + who + " hold wand", "as " + who + " right " + x1 + " 64 " + z1,
-                "as " + who + " right " + x2 + " 64 " + z2, "as " + who + " right", "as " + who + " click 1");
-    }
-
     /** One number read from the plugin's database. */
     private static long query(TestServer s, String sql) throws Exception {
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + new File(s.dataFolder(), "claimora.db"));
@@ -55,7 +49,7 @@ class ServerAdminIT {
             assertNotNull(ClaimoraApi.get());
             s.run("join alice");
             String uuid = s.server().player("alice").getUniqueId().toString();
-            claim(s, "alice", 0, 0, 9, 9);
+            s.claim("alice", 0, 0, 9, 9);
             s.run("claimadmin blocks give alice 40", "stop");
             // Stop wrote the balance and closed the database (no write-ahead log is left behind).
             assertEquals(40, query(s, "SELECT admin_bonus FROM players WHERE uuid = '" + uuid + "'"));
@@ -102,7 +96,7 @@ class ServerAdminIT {
     void j03ReloadRereadsConfigAndMessages() throws Exception {
         try (TestServer s = TestServer.start()) {
             s.run("join alice");
-            claim(s, "alice", 0, 0, 9, 9);
+            s.claim("alice", 0, 0, 9, 9);
             File messages = new File(s.dataFolder(), "messages.yml");
             Files.writeString(messages.toPath(), file(s, "messages.yml")
                     .replace("reloaded: '<green>Claimora''s config and messages were reloaded.'", "reloaded: 'Fresh.'"));
@@ -123,7 +117,7 @@ class ServerAdminIT {
     void j04MemoryLinePerCounter() throws Exception {
         try (TestServer s = TestServer.start()) {
             s.run("join alice");
-            claim(s, "alice", 0, 0, 9, 9);
+            s.claim("alice", 0, 0, 9, 9);
             String out = s.run("claimadmin memory");
             assertTrue(out.startsWith("[console] Claimora memory:"), out);
             assertTrue(out.contains("[console] Online players: 1"), out);
@@ -137,7 +131,7 @@ class ServerAdminIT {
     void j05ClaimsAndInspect() throws Exception {
         try (TestServer s = TestServer.start()) {
             s.run("join alice", "join carol", "op carol");
-            claim(s, "alice", 0, 0, 9, 9);
+            s.claim("alice", 0, 0, 9, 9);
             String out = s.run("claimadmin claims alice", "claimadmin inspect #1", "claimadmin claims server",
                     "claimadmin claims nobody", "claimadmin info x", "claimadmin inspect");
             assertTrue(out.contains("[console] Claims of alice\n[console] 1 claims covering 100 blocks | online now\n"
@@ -164,7 +158,7 @@ class ServerAdminIT {
     void j06TeleportToClaim() throws Exception {
         try (TestServer s = TestServer.start()) {
             s.run("join alice", "join carol", "op carol", "as carol goto 100 65 100");
-            claim(s, "alice", 0, 0, 9, 9);
+            s.claim("alice", 0, 0, 9, 9);
             s.run("as alice goto 2 65 2", "as alice /claim sethome");
             String out = s.run("as carol /claimadmin tp #1");
             assertTrue(out.contains("carol teleported to claim #1 'Claim 1' of alice"), out);
@@ -185,8 +179,8 @@ class ServerAdminIT {
     void j07TrustRenameTransferAnyClaim() throws Exception {
         try (TestServer s = TestServer.start()) {
             s.run("join alice", "join bob", "join carol", "op carol");
-            claim(s, "alice", 0, 0, 9, 9);
-            claim(s, "bob", 20, 0, 24, 4);
+            s.claim("alice", 0, 0, 9, 9);
+            s.claim("bob", 20, 0, 24, 4);
             String out = s.run("claimadmin trust 1 bob", "claimadmin untrust 1 bob", "claimadmin rename 1 Farm",
                     "claimadmin trust 1 zed");
             assertTrue(out.contains("[console] bob may now build in Claim 1 (Build)."), out);
@@ -215,10 +209,10 @@ class ServerAdminIT {
     void j08AdminClaimAndFreeResize() throws Exception {
         try (TestServer s = TestServer.start()) {
             s.run("join alice", "join carol", "op carol");
-            claim(s, "alice", 0, 0, 9, 9);
+            s.claim("alice", 0, 0, 9, 9);
             String out = s.run("as carol /claimadmin adminclaim");
             assertTrue(out.contains("[carol] Your next wand selection becomes a server claim."), out);
-            out = claim(s, "carol", 40, 40, 49, 49);
+            out = s.claim("carol", 40, 40, 49, 49);
             assertTrue(out.contains("[carol] Server claim #2 Server claim 1 made (10x10)."), out);
             out = s.run("claimadmin claims server", "as carol /claim list", "claimadmin adminclaim");
             assertTrue(out.contains("[console] #2 Server claim 1 in world at 44, 44 (10x10)"), out);
@@ -270,7 +264,7 @@ class ServerAdminIT {
     void adminCommandsRefuseBadTargets() throws Exception {
         try (TestServer s = TestServer.start()) {
             s.run("join alice", "join bob", "join carol", "op carol");
-            claim(s, "alice", 0, 0, 9, 9);
+            s.claim("alice", 0, 0, 9, 9);
             String out = s.run("claimadmin transfer 1 alice", "claimadmin trust 1 alice", "claimadmin untrust 1 bob",
                     "claimadmin rename 1 bad/name", "claimadmin inspect -3", "claimadmin rename 5 X",
                     "as bob /claimadmin claims alice", "as bob /claimadmin reload");
@@ -288,12 +282,12 @@ class ServerAdminIT {
             assertEquals(null, ClaimoraApi.get().claimById(1).orElseThrow().owner());
             // Without an armed resize an admin cannot grab another player's corner; a step back
             // disarms the server-claim mode.
-            claim(s, "bob", 20, 0, 24, 4);
+            s.claim("bob", 20, 0, 24, 4);
             out = s.run("as carol hold wand", "as carol right 20 64 0");
             assertTrue(out.contains("[carol] This land belongs to bob (5x5)."), out);
             out = s.run("as carol /claimadmin adminclaim", "as carol right 40 64 40", "as carol left");
             assertTrue(out.contains("[carol] Selection cancelled."), out);
-            out = claim(s, "carol", 40, 40, 44, 44);
+            out = s.claim("carol", 40, 40, 44, 44);
             assertTrue(out.contains("[carol title] Land claimed! / Cost 25 blocks, 75 left"), out);
         }
     }

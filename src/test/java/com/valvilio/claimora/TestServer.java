@@ -4,6 +4,8 @@
  */
 package com.valvilio.claimora;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -75,6 +77,19 @@ final class TestServer implements AutoCloseable {
         }
         List<String> out = server.output();
         return String.join("\n", out.subList(from, out.size()));
+    }
+
+    /** The player claims the rectangle with the wand and skips the naming dialog; returns what it printed. */
+    String claim(String who, int x1, int z1, int x2, int z2) {
+        return run("as " + who + " hold wand", "as " + who + " right " + x1 + " 64 " + z1,
+                "as " + who + " right " + x2 + " 64 " + z2, "as " + who + " right", "as " + who + " click 1");
+    }
+
+    /** Fails unless the text holds every piece, showing the text. */
+    static void has(String text, String... pieces) {
+        for (String piece : pieces) {
+            assertTrue(text.contains(piece), "missing <" + piece + "> in:\n" + text);
+        }
     }
 
     /** Everything printed since the server started. */
