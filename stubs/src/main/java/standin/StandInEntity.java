@@ -34,6 +34,8 @@ import org.bukkit.entity.TNTPrimed;
 import org.bukkit.entity.ThrownPotion;
 import org.bukkit.entity.Vehicle;
 import org.bukkit.event.player.PlayerTeleportEvent;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionType;
@@ -47,7 +49,7 @@ public class StandInEntity implements Entity {
     public static final Set<String> TYPES = Set.of(
             "zombie", "skeleton", "spider", "enderman", "creeper", "slime", "ghast",
             "cow", "pig", "sheep", "chicken", "horse", "rabbit", "villager",
-            "armor_stand", "item_frame", "painting", "minecart", "boat",
+            "armor_stand", "item_frame", "painting", "minecart", "boat", "chest_minecart",
             "item", "tnt", "falling_block", "area_effect_cloud", "arrow", "snowball", "ender_pearl", "potion");
 
     private final int id;
@@ -81,6 +83,7 @@ public class StandInEntity implements Entity {
             case "armor_stand" -> new ArmorStandEntity(t, u, at);
             case "item_frame", "painting" -> new HangingEntity(t, u, at);
             case "minecart", "boat" -> new VehicleEntity(t, u, at);
+            case "chest_minecart" -> new StorageVehicleEntity(t, u, at);
             case "item" -> new ItemEntity(t, u, at);
             case "tnt" -> new TntEntity(t, u, at);
             case "falling_block" -> new FallingBlockEntity(t, u, at);
@@ -228,6 +231,16 @@ public class StandInEntity implements Entity {
     /** A minecart or boat. */
     static final class VehicleEntity extends StandInEntity implements Vehicle {
         VehicleEntity(String t, UUID u, Location at) { super(t, u, at); }
+    }
+
+    /** A minecart with a chest. */
+    static final class StorageVehicleEntity extends StandInEntity implements Vehicle, InventoryHolder {
+        private final Inventory inventory = new StandInInventory(27, this::getLocation);
+
+        StorageVehicleEntity(String t, UUID u, Location at) { super(t, u, at); }
+
+        @Override
+        public Inventory getInventory() { return inventory; }
     }
 
     /** A dropped item; a stone until set. */

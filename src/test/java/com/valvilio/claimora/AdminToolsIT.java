@@ -96,6 +96,15 @@ class AdminToolsIT {
             has(s.run("claimadmin blocks give bob 50"), "[console] bob now has 150 free claim blocks (admin bonus 50).");
             has(s.run("claimadmin blocks take bob 20"), "bob now has 130 free claim blocks (admin bonus 30).");
             has(s.run("claimadmin blocks set bob 500"), "bob now has 500 free claim blocks (admin bonus 400).");
+            // A grant to a player whose balance failed to load reads the real balance, not the zeroed guess.
+            s.run("quit bob");
+            flush(s);
+            sql(s, "UPDATE players SET bought = 30 WHERE uuid = ?", uuid(s, "bob"));
+            sql(s, "ALTER TABLE players RENAME TO players_away");
+            s.run("join bob");
+            sql(s, "ALTER TABLE players_away RENAME TO players");
+            await(s, "bob now has 580 free claim blocks (admin bonus 450).", "claimadmin blocks give bob 50");
+            awaitDb(s, 30, "SELECT bought FROM players WHERE uuid = ?", uuid(s, "bob"));
             await(s, "carol now has 300 free claim blocks (admin bonus 200).", "claimadmin blocks set carol 300");
             awaitDb(s, 200, "SELECT admin_bonus FROM players WHERE uuid = ?", uuid(s, "carol"));
             has(s.run("claimadmin blocks give nobody 5"), "No player called nobody has played here.");

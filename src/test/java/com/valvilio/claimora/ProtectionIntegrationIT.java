@@ -111,6 +111,7 @@ class ProtectionIntegrationIT {
             String stand = spawn(s, "armor_stand 13 65 13");
             String frame = spawn(s, "item_frame 14 65 12");
             String cart = spawn(s, "minecart 15 65 15");
+            String chestCart = spawn(s, "chest_minecart 15 65 16");
             String zombie = spawn(s, "zombie 16 65 16");
             assertTrue(s.run("as bob attack " + cow).contains("(cancelled)"));
             assertTrue(s.run("as bob use " + stand).contains("(cancelled)"));
@@ -126,9 +127,10 @@ class ProtectionIntegrationIT {
             assertTrue(s.run("as bob throw splash 11 65 11").contains("(cancelled)"));
             assertTrue(s.run("as bob throw lingering 11 65 11").contains("(cancelled)"));
 
-            // Guest trust lets bob ride the minecart, not hurt the cow.
+            // Guest trust lets bob ride the minecart, not open the chest minecart nor hurt the cow.
             s.run("as alice /trust bob guest");
             assertFalse(s.run("as bob use " + cart).contains("(cancelled)"));
+            assertTrue(s.run("as bob use " + chestCart).contains("(cancelled)"));
             assertTrue(s.run("as bob attack " + cow).contains("(cancelled)"));
         }
     }

@@ -4,7 +4,8 @@
  * preload warms a record off-thread, and onJoin adopts it (or loads it while blocking) into the
  * online cache. onQuit and sweep save and evict records, and accrue adds earned blocks on a timer.
  * Every write goes through save, which skips players in readOnly; that set fills whenever a load
- * fails and empties on a modify, on quit or in sweep, so a zeroed guess is never persisted.
+ * fails and empties on join, on a modify's successful load, on quit or in sweep, so a zeroed guess is
+ * never persisted.
  */
 package com.valvilio.claimora.claim;
 
@@ -57,7 +58,7 @@ public final class ClaimBlockService {
      * A balance warmed by {@link #preload} before its player finishes joining. The timestamp lets
      * sweep() reap rows whose login never happened. {@code loaded} is false when the warm-up load
      * failed and the record is a zeroed guess — the player still joins, but their record stays
-     * read-only until a modify() makes its values authoritative, because saving the guess would
+     * read-only until a modify() loads their real values, because saving the guess would
      * overwrite their real balance.
      */
     private record Preloaded(PlayerData data, boolean loaded, long at) {}
@@ -160,8 +161,8 @@ public final class ClaimBlockService {
 
     /**
      * Mutate a player's balance and persist it. A cached balance is modified and saved straight away;
-     * otherwise the record is loaded asynchronously and the mutation, its save and {@code done} run
-     * back on the main thread.
+     * otherwise, or when the cached one is a read-only guess, the record is loaded asynchronously and
+     * the mutation, its save and {@code done} run back on the main thread.
      *
      * <p>A failed load aborts the mutation rather than applying it to a zeroed guess; {@code failed}
      * is told about the error.
@@ -169,7 +170,7 @@ public final class ClaimBlockService {
     public void modify(UUID uuid, Consumer<PlayerData> change, Consumer<PlayerData> done, Consumer<Throwable> failed) {
         // The cached path runs on the caller's thread, and done has run before modify returns.
         PlayerData cached = online.get(uuid);
-        if (cached != null) {
+        if (cached != null && !readOnly.contains(uuid)) {
             applyAndSave(cached, change, done);
             return;
         }
@@ -181,13 +182,16 @@ public final class ClaimBlockService {
                 failed.accept(error);
                 return;
             }
-            // The target may have come online while we loaded — mutate their cached record if so.
-            PlayerData nowOnline = online.get(uuid);
+            // The target may have come online while we loaded — mutate their cached record if so,
+            // unless it is a read-only guess.
+            PlayerData nowOnline = readOnly.contains(uuid) ? null : online.get(uuid);
             // Rechecking after the load means a player who joined meanwhile gets the change on
             // their cached record, not on a separate loaded copy. A missing row means a new
             // player, who starts from a fresh zeroed record.
             PlayerData target = nowOnline != null ? nowOnline
                     : result.orElseGet(() -> new PlayerData(uuid, 0, 0, System.currentTimeMillis()));
+            // The loaded record replaces an online player's guess in the cache.
+            online.computeIfPresent(uuid, (id, old) -> target);
             applyAndSave(target, change, done);
         }));
     }
@@ -207,7 +211,7 @@ public final class ClaimBlockService {
     public void update(UUID uuid, Consumer<PlayerData> change) {
         PlayerData cached = online.get(uuid);
         // This path leaves readOnly as it is, so for a player whose load failed the change stays
-        // in memory and save skips it; modify clears the flag instead.
+        // in memory and save skips it; modify loads the real record instead.
         if (cached != null) {
             change.accept(cached);
             save(cached);
@@ -268,6 +272,8 @@ public final class ClaimBlockService {
     /** On join: load (or adopt the preloaded) balance, then cache + save. */
     public void onJoin(org.bukkit.entity.Player player) {
         UUID id = player.getUniqueId();
+        // A flag left by an earlier failed lookup goes; a failed load below sets it again.
+        readOnly.remove(id);
         // remove rather than get, so a preloaded row is adopted at most once and a later rejoin
         // loads fresh values.
         Preloaded pre = preloaded.remove(id);

@@ -114,14 +114,16 @@ public final class Interactions {
     /**
      * Special treatment for entity operations: animals need the
      * {@link TrustLevel#CONTAINERS} level; vehicles, when not attacked, need the
-     * {@link TrustLevel#GUEST} level; everything else is resolved by
-     * {@link TrustLevel#BUILD}.
+     * {@link TrustLevel#GUEST} level, or {@link TrustLevel#CONTAINERS} when they hold an
+     * inventory; everything else is resolved by {@link TrustLevel#BUILD}.
      */
     public static TrustLevel forEntity(Entity entity, boolean attacking) {
         // Animals is tested first, so a horse, which is both an animal and a vehicle, needs
-        // CONTAINERS even to ride; a minecart needs GUEST to use and BUILD to attack.
+        // CONTAINERS even to ride; a minecart needs GUEST to use and BUILD to attack, and a chest
+        // minecart or chest boat needs CONTAINERS to use, like a chest.
         if (entity instanceof Animals) return TrustLevel.CONTAINERS;
-        if (!attacking && entity instanceof Vehicle) return TrustLevel.GUEST;
+        if (!attacking && entity instanceof Vehicle)
+            return entity instanceof InventoryHolder ? TrustLevel.CONTAINERS : TrustLevel.GUEST;
         return TrustLevel.BUILD;
     }
 }

@@ -60,7 +60,8 @@ public final class SqliteStorage implements Storage {
      * One core thread and one maximum thread make every task run in submission order, so a read
      * queued after a write sees that write. When the bounded queue is full, CallerRunsPolicy runs
      * the task on the submitting thread instead. That task then waits on the lock and can run
-     * ahead of tasks still waiting in the queue.
+     * ahead of tasks still waiting in the queue. After shutdown a task is refused with a
+     * RejectedExecutionException, which the callers catch, rather than silently dropped.
      */
     private final ThreadPoolExecutor executor = new ThreadPoolExecutor(
             1, 1, 0L, TimeUnit.MILLISECONDS,
@@ -73,7 +74,15 @@ public final class SqliteStorage implements Storage {
                 t.setDaemon(true);
                 return t;
             },
-            new ThreadPoolExecutor.CallerRunsPolicy());
+            new ThreadPoolExecutor.CallerRunsPolicy() {
+                @Override
+                public void rejectedExecution(Runnable r, ThreadPoolExecutor pool) {
+                    if (pool.isShutdown()) {
+                        throw new java.util.concurrent.RejectedExecutionException("Storage is closed");
+                    }
+                    super.rejectedExecution(r, pool);
+                }
+            });
 
     /**
      * Null until open() succeeds. Worker tasks use it, and the synchronous readers use it on the
