@@ -4,8 +4,8 @@
  * preload warms a record off-thread, and onJoin adopts it (or loads it while blocking) into the
  * online cache. onQuit and sweep save and evict records, and accrue adds earned blocks on a timer.
  * Every write goes through save, which skips players in readOnly; that set fills whenever a load
- * fails and empties on join, on a modify's successful load, on quit or in sweep, so a zeroed guess is
- * never persisted.
+ * fails and empties on join, on a modify's successful load, on quit or in sweep, so a zeroed guess
+ * is never persisted.
  */
 package com.valvilio.claimora.claim;
 
