@@ -339,13 +339,12 @@ public final class Claimora extends JavaPlugin {
         claimCommand.setFly(flyCommand);
 
         // Every 2 ticks: wand preview, Claim Fly and ban riders.
-        FlyService flyTick = fly;
         // Runs on the main server thread: first 2 ticks after enable, then every 2 ticks. Each run
         // does the wand, then fly, then ban riders.
         getServer().getScheduler().runTaskTimer(this,
                 () -> {
                     wandService.tick();
-                    flyTick.tick();
+                    fly.tick();
                     bans.tickRiders();
                 }, 2L, 2L);
 
@@ -354,7 +353,7 @@ public final class Claimora extends JavaPlugin {
             blocks.accrue();
             sweep();
             daily();
-        }, 6000L, 6000L);
+        }, ClaimBlockService.ACCRUAL_PERIOD_TICKS, ClaimBlockService.ACCRUAL_PERIOD_TICKS);
         // Players already online when this plugin enables (e.g. a reload) never
         // fire PlayerJoinEvent, so run the join handling for them here.
         getServer().getOnlinePlayers().forEach(p -> {
@@ -426,11 +425,10 @@ public final class Claimora extends JavaPlugin {
             return;
         }
         updates = new UpdateChecker(this, messages, getPluginMeta().getVersion());
-        UpdateChecker checker = updates;
         // notify runs on every join through the PlayerListener. checkIfDue runs now and again on
         // every sweep.
-        players.addJoinHook(checker::notify);
-        checker.checkIfDue();
+        players.addJoinHook(updates::notify);
+        updates.checkIfDue();
     }
 
     /**

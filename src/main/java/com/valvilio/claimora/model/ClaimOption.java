@@ -47,7 +47,7 @@ public enum ClaimOption {
      * {@code sub} (or {@code null} if none). A subclaim with the override bit set uses its own
      * block bit; otherwise the parent's applies.
      */
-    public boolean effective(Claim main, @org.jetbrains.annotations.Nullable Claim sub) {
+    public boolean effective(Claim main, @Nullable Claim sub) {
         // Example: main blocks PVP while sub has only PVP's override bit set; overrides is true
         // and blocks is false, so PvP is allowed inside that subclaim.
         if (sub != null && sub.overrides(this)) return sub.blocks(this);
@@ -55,7 +55,7 @@ public enum ClaimOption {
     }
 
     /** Resolves an option by its key, or null if unknown. */
-    public static @org.jetbrains.annotations.Nullable ClaimOption byKey(String key) {
+    public static @Nullable ClaimOption byKey(String key) {
         // The key is lowercased with the root locale and stripped of surrounding whitespace, so "
         // PVP " resolves to PVP.
         String k = key.toLowerCase(Locale.ROOT).strip();
