@@ -318,7 +318,7 @@ public final class SqliteStorage implements Storage {
                 // from a subclaim. NULL is then stored as -1.
                 long parent = rs.getLong("parent_id");
                 if (rs.wasNull()) {
-                    parent = -1L;
+                    parent = Claim.NO_PARENT;
                 }
                 long id = rs.getLong("id");
                 // A NULL name, as on rows from before version 2, gets a generated label. Id 7 with
@@ -332,7 +332,7 @@ public final class SqliteStorage implements Storage {
                         owner == null ? null : UUID.fromString(owner),
                         rs.getLong("created_at"),
                         parent,
-                        name != null ? name : (parent == -1L ? "Claim " + id : "Subclaim " + id));
+                        name != null ? name : (parent == Claim.NO_PARENT ? "Claim " + id : "Subclaim " + id));
                 c.setOptions(rs.getInt("options"));
                 // wasNull refers to the most recent getter, so it has to be checked right after
                 // home_x. A NULL home_x leaves the claim with no home, whatever the other home
@@ -346,7 +346,7 @@ public final class SqliteStorage implements Storage {
                 // main claims. Only mains are returned; subclaims are reached through their
                 // parent's children.
                 byId.put(id, c);
-                (parent == -1L ? mains : subs).add(c);
+                (parent == Claim.NO_PARENT ? mains : subs).add(c);
             }
         }
         for (Claim sub : subs) {
@@ -397,7 +397,7 @@ public final class SqliteStorage implements Storage {
                 new java.util.concurrent.CompletableFuture<>();
         // The read runs on the worker, behind every write queued before it. The caller gets a
         // future instead of blocking.
-        var task = (Runnable) () -> {
+        Runnable task = () -> {
             synchronized (lock) {
                 // Re-check under the lock: a save may have been queued after the
                 // fast-path miss above.
@@ -441,7 +441,7 @@ public final class SqliteStorage implements Storage {
         // Runs on the writer thread, after every queued write.
         java.util.concurrent.CompletableFuture<java.util.List<UUID>> future =
                 new java.util.concurrent.CompletableFuture<>();
-        var task = (Runnable) () -> {
+        Runnable task = () -> {
             synchronized (lock) {
                 java.util.List<UUID> out = new java.util.ArrayList<>();
                 try (PreparedStatement ps = connection.prepareStatement(
@@ -520,7 +520,7 @@ public final class SqliteStorage implements Storage {
                     ps.setLong(8, created);
                     // A parent id of -1 marks a main claim and is stored as NULL, which is the
                     // value loadClaims reads back as -1.
-                    if (parent == -1L) {
+                    if (parent == Claim.NO_PARENT) {
                         ps.setNull(9, java.sql.Types.INTEGER);
                     } else {
                         ps.setLong(9, parent);
@@ -568,8 +568,7 @@ public final class SqliteStorage implements Storage {
                     }
                     ps.executeBatch();
                 }
-                // An empty ban map skips preparing the statement. The existing comment inside
-                // explains why conflicts are ignored.
+                // An empty ban map skips preparing the statement.
                 if (!banned.isEmpty()) {
                     // Keeps the original banned_at across re-saves.
                     try (PreparedStatement ps = connection.prepareStatement(
@@ -970,7 +969,7 @@ public final class SqliteStorage implements Storage {
         // subclaim.
         long parent = rs.getLong(7);
         if (rs.wasNull()) {
-            parent = -1L;
+            parent = Claim.NO_PARENT;
         }
         // Owner goes through the lenient uuid() helper, but world is parsed directly. A malformed
         // world value throws, and query() turns that into an exceptional future.
@@ -1104,7 +1103,7 @@ public final class SqliteStorage implements Storage {
     private <T> java.util.concurrent.CompletableFuture<T> query(String what, SqlQuery<T> q) {
         // Used by every asynchronous read and by the bin operations that return a result.
         java.util.concurrent.CompletableFuture<T> future = new java.util.concurrent.CompletableFuture<>();
-        var task = (Runnable) () -> {
+        Runnable task = () -> {
             // Runs under the same lock as writes, behind every task queued before it. A failure is
             // logged as a warning and passed to the caller through the future.
             synchronized (lock) {

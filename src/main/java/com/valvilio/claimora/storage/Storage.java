@@ -53,7 +53,7 @@ public interface Storage {
 
     void removeTrust(long claimId, UUID player);
 
-    void addBan(long claimId, UUID player, long untilMillis);
+    void addBan(long claimId, UUID player, long bannedAt);
 
     void removeBan(long claimId, UUID player);
 
@@ -64,9 +64,10 @@ public interface Storage {
     void purgeAdminLog(long olderThanMillis);
 
     /**
-     * filterByActor is nullable, so callers can read entries from every actor.
+     * owner is nullable, so callers can read the entries of one claim, or of every claim with a
+     * negative claimId.
      */
-    CompletableFuture<List<AdminLogEntry>> readAdminLog(@Nullable UUID filterByActor, long sinceMillis, int limit);
+    CompletableFuture<List<AdminLogEntry>> readAdminLog(@Nullable UUID owner, long claimId, int limit);
 
     /** Largest claim id reserved so far. */
     long maxReservedClaimId() throws Exception;
