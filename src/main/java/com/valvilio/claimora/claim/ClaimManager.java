@@ -434,7 +434,7 @@ public final class ClaimManager {
         // -1 as the parent id marks a main claim, which is what restore tests for. The name is
         // picked before register, so the new claim is not yet in its owner's list while the name
         // is chosen.
-        Claim claim = new Claim(nextId++, world.getUID(), rect, owner, System.currentTimeMillis(), -1,
+        Claim claim = new Claim(nextId++, world.getUID(), rect, owner, System.currentTimeMillis(), Claim.NO_PARENT,
                 defaultName(owner));
         // register runs before saveClaim and fire, so listeners reacting to the change already
         // find the claim through every lookup.
@@ -450,7 +450,7 @@ public final class ClaimManager {
 
     /** Creates a checked admin claim (no owner) and registers it. */
     public Result createAdmin(World world, Rect rect) {
-        Result check = validate(world, rect, 2305843009213693951L);
+        Result check = validate(world, rect, Long.MAX_VALUE / 4);
         if (!check.ok()) return check;
         if (cancelled(new ClaimCreateEvent(null, world.getUID(), rect.minX(), rect.minZ(),
                 rect.maxX(), rect.maxZ(), null))) {
@@ -460,7 +460,7 @@ public final class ClaimManager {
         }
         // A null owner makes this an admin claim. register keeps it out of the owner lists, so it
         // never counts toward any player's used blocks.
-        Claim claim = new Claim(nextId++, world.getUID(), rect, null, System.currentTimeMillis(), -1,
+        Claim claim = new Claim(nextId++, world.getUID(), rect, null, System.currentTimeMillis(), Claim.NO_PARENT,
                 adminName());
         register(claim);
         storage.saveClaim(claim);
@@ -676,13 +676,13 @@ public final class ClaimManager {
         Rect rect = snap.rect();
         UUID world = snap.worldId();
         Claim restored;
-        if (snap.parent() == -1) {
+        if (snap.parent() == Claim.NO_PARENT) {
             // Only the first intersecting claim is reported. Restoring a main claim checks
             // overlap, but not size limits, world settings or guards.
             for (Claim other : intersecting(world, rect)) {
                 return new RestoreResult(RestoreStatus.OVERLAP, null, other);
             }
-            Claim built = snap.build(snap.id(), -1, snap.name(), () -> nextId++, reassign);
+            Claim built = snap.build(snap.id(), Claim.NO_PARENT, snap.name(), () -> nextId++, reassign);
             // Only owned claims get a unique name; admin claims keep the stored name.
             if (built.owner() != null) built.setName(uniqueName(built.owner(), built.name()));
             register(built);
@@ -793,7 +793,7 @@ public final class ClaimManager {
         // The name is picked before register, so the imported claim does not compete with its own
         // name.
         String name = owner == null ? adminName() : defaultName(owner);
-        Claim claim = new Claim(nextId++, worldId, rect, owner, System.currentTimeMillis(), -1, name);
+        Claim claim = new Claim(nextId++, worldId, rect, owner, System.currentTimeMillis(), Claim.NO_PARENT, name);
         // the owner is never trusted explicitly
         trust.forEach((id, level) -> { if (!id.equals(owner)) claim.setTrust(id, level); });
         for (Map.Entry<Rect, Map<UUID, TrustLevel>> sub : subclaims) {

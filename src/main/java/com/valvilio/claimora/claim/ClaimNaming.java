@@ -158,7 +158,7 @@ public final class ClaimNaming implements Listener {
                         .inputs(List.of(DialogInput.text(INPUT, c.apply(messages.get("name-dialog-label")))
                                 // The client enforces this length limit.
                                 .initial(initial)
-                                .maxLength(32)
+                                .maxLength(ClaimManager.NAME_MAX)
                                 .build()))
                         .build())
                 .type(DialogType.confirmation(
@@ -244,7 +244,7 @@ public final class ClaimNaming implements Listener {
             // Reopens with the current name because the typed one is unusable; the 32 in the
             // message matches the dialog's maxLength.
             case INVALID -> show(player, claim.name(), prompt.renaming(),
-                    messages.get("name-invalid", Messages.p("max", 32)));
+                    messages.get("name-invalid", Messages.p("max", ClaimManager.NAME_MAX)));
         }
     }
 

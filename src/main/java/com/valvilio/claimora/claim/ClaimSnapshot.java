@@ -38,7 +38,7 @@ public final class ClaimSnapshot {
      * omits parent or the lists keeps these defaults. An explicit JSON null still replaces them,
      * which is why subclaims() and build() check for null.
      */
-    long parent = -1;
+    long parent = Claim.NO_PARENT;
     String name;
     int options;
     /**
