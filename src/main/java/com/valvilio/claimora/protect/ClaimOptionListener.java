@@ -7,6 +7,7 @@
  */
 package com.valvilio.claimora.protect;
 
+import com.valvilio.claimora.config.Settings;
 import com.valvilio.claimora.model.Claim;
 import com.valvilio.claimora.model.ClaimOption;
 
@@ -61,9 +62,9 @@ public final class ClaimOptionListener implements Listener {
     private boolean blocksAt(World world, int x, int y, int z, ClaimOption option) {
         if (!protection.settings().optionEnabled(option)) return false;
         int min = protection.settings().minimumY(world);
-        // Integer.MIN_VALUE means no minimum. Example: with a minimum of 0, a block at y = -5 is
+        // NO_MINIMUM_Y means no minimum. Example: with a minimum of 0, a block at y = -5 is
         // never protected by any option.
-        if (min != Integer.MIN_VALUE && y < min) return false;
+        if (min != Settings.NO_MINIMUM_Y && y < min) return false;
         Claim main = protection.topClaimAt(world.getUID(), x, z);
         if (main == null) return false; // outside claims
         // Only a direct child of the top-level claim is consulted; a subclaim nested deeper inside

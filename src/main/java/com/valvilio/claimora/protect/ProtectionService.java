@@ -89,9 +89,9 @@ public final class ProtectionService {
     /** True if this location is below the configured minimum Y in this world (claimless underground level). */
     public boolean belowMinimum(Block block) {
         int min = settings.get().minimumY(block.getWorld());
-        // Integer.MIN_VALUE from the settings means no limit; e.g. with a minimum of 0, a block at
+        // NO_MINIMUM_Y from the settings means no limit; e.g. with a minimum of 0, a block at
         // Y -5 is below it and so unclaimed.
-        return min != Integer.MIN_VALUE && block.getY() < min;
+        return min != Settings.NO_MINIMUM_Y && block.getY() < min;
     }
 
     /** Location version of {@link #belowMinimum(Block)}; used for entities. */
@@ -100,7 +100,7 @@ public final class ProtectionService {
         // A location without a world is never treated as below the limit.
         if (w == null) return false;
         int min = settings.get().minimumY(w);
-        return min != Integer.MIN_VALUE && loc.getBlockY() < min;
+        return min != Settings.NO_MINIMUM_Y && loc.getBlockY() < min;
     }
 
     /**

@@ -9,6 +9,7 @@
  */
 package com.valvilio.claimora.visual;
 
+import com.valvilio.claimora.config.Settings;
 import com.valvilio.claimora.model.Rect;
 
 import java.util.List;
@@ -127,9 +128,8 @@ public final class SegmentBuilder {
             return SURFACE;
         }
 
-        // Integer.MIN_VALUE means no minimum; e.g. feet 20 with minimumY 30 follow 30.
-        int surface = minimumY == Integer.MIN_VALUE ? feet : Math.max(feet, minimumY);
-        return surface;
+        // NO_MINIMUM_Y means no minimum; e.g. feet 20 with minimumY 30 follow 30.
+        return minimumY == Settings.NO_MINIMUM_Y ? feet : Math.max(feet, minimumY);
     }
 
     /** All four edges and corner pillars of the perimeter, written into {@code out}. */
@@ -274,7 +274,7 @@ public final class SegmentBuilder {
         // The plain surface is returned for unloaded chunks, surface mode, or when the surface is
         // already at or below the follow height.
         if (floor == Integer.MIN_VALUE
-                || followY == Integer.MIN_VALUE
+                || followY == SURFACE
                 || floor <= followY) {
             return floor;
         }
