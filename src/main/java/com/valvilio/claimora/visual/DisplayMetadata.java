@@ -42,12 +42,12 @@ public final class DisplayMetadata {
     /**
      * Mutable defaults that resolve replaces; build always reads the current values.
      */
-    private static int sharedFlags = 0;
-    private static int scale = 12;
-    private static int brightness = 16;
-    private static int viewRange = 17;
-    private static int glowColor = 22;
-    private static int blockState = 23;
+    private static int sharedFlagsIndex = 0;
+    private static int scaleIndex = 12;
+    private static int brightnessIndex = 16;
+    private static int viewRangeIndex = 17;
+    private static int glowColorIndex = 22;
+    private static int blockStateIndex = 23;
 
     private DisplayMetadata() {}
 
@@ -68,18 +68,18 @@ public final class DisplayMetadata {
             final int g = id(display, "DATA_GLOW_COLOR_OVERRIDE_ID");
             final int bs = id(blockDisplay, "DATA_BLOCK_STATE_ID");
             // A mismatch is only logged; the server's values are used either way.
-            if (f != sharedFlags || s != scale || b != brightness
-                    || v != viewRange || g != glowColor || bs != blockState) {
+            if (f != sharedFlagsIndex || s != scaleIndex || b != brightnessIndex
+                    || v != viewRangeIndex || g != glowColorIndex || bs != blockStateIndex) {
                 log.info("Display metadata indices differ from the built-in defaults; using the server's values.");
             }
             // Assigned only after all six reads succeed, so a failure on any field leaves every
             // default in place, not a mix.
-            sharedFlags = f;
-            scale = s;
-            brightness = b;
-            viewRange = v;
-            glowColor = g;
-            blockState = bs;
+            sharedFlagsIndex = f;
+            scaleIndex = s;
+            brightnessIndex = b;
+            viewRangeIndex = v;
+            glowColorIndex = g;
+            blockStateIndex = bs;
         } catch (ReflectiveOperationException | RuntimeException e) {
             log.warning("Could not read display metadata indices from the server ("
                     + e.getClass().getSimpleName() + "); using built-in defaults. "
@@ -107,14 +107,14 @@ public final class DisplayMetadata {
         if (glowing) {
             // With glowing off, neither the flags nor the glow colour is sent, so the entity keeps
             // the client's defaults for both.
-            data.add(new EntityData<>(sharedFlags, EntityDataTypes.BYTE, FLAG_GLOWING));
-            data.add(new EntityData<>(glowColor, EntityDataTypes.INT, seg.style().glowColor()));
+            data.add(new EntityData<>(sharedFlagsIndex, EntityDataTypes.BYTE, FLAG_GLOWING));
+            data.add(new EntityData<>(glowColorIndex, EntityDataTypes.INT, seg.style().glowColor()));
         }
-        data.add(new EntityData<>(scale, EntityDataTypes.VECTOR3F,
+        data.add(new EntityData<>(scaleIndex, EntityDataTypes.VECTOR3F,
                 new Vector3f(seg.sx(), seg.sy(), seg.sz())));
-        data.add(new EntityData<>(brightness, EntityDataTypes.INT, FULL_BRIGHT));
-        data.add(new EntityData<>(viewRange, EntityDataTypes.FLOAT, VIEW_RANGE));
-        data.add(new EntityData<>(blockState, EntityDataTypes.BLOCK_STATE, stateId(seg.style().block())));
+        data.add(new EntityData<>(brightnessIndex, EntityDataTypes.INT, FULL_BRIGHT));
+        data.add(new EntityData<>(viewRangeIndex, EntityDataTypes.FLOAT, VIEW_RANGE));
+        data.add(new EntityData<>(blockStateIndex, EntityDataTypes.BLOCK_STATE, stateId(seg.style().block())));
         return data;
     }
 
