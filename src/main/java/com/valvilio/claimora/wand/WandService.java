@@ -75,7 +75,7 @@ public final class WandService implements ClaimManager.Listener {
      */
     private static final long AUTO_CONFIRM_MS = 30_000L;
     /** "No claim" marker for the claim id fields of a session. */
-    private static final long NO_RESIZE = -1L;
+    private static final long NO_CLAIM = -1L;
     /** How long an armed admin action stays usable. */
     private static final long ADMIN_ARM_MS = 120_000L;
     /** "Unlimited available": an admin selection ignores the block balance. */
@@ -105,11 +105,11 @@ public final class WandService implements ClaimManager.Listener {
          */
         boolean hasTarget; int targetX, targetZ;
         /** Claim being resized, or −1 while creating a new one. */
-        long resizeId = NO_RESIZE;
+        long resizeId = NO_CLAIM;
         /** Parent claim id when selecting a subclaim, or −1 otherwise. */
-        long subParentId = NO_RESIZE;
+        long subParentId = NO_CLAIM;
         /** Armed admin resize and when it expires. */
-        long adminResizeId = NO_RESIZE;
+        long adminResizeId = NO_CLAIM;
         /**
          * Absolute deadline in System.currentTimeMillis() terms, set by armAdminResize.
          */
@@ -359,9 +359,9 @@ public final class WandService implements ClaimManager.Listener {
         if (inside == null && !s.adminCreate && limitReached(p)) return;
 
         s.stage = Stage.FIRST;
-        s.resizeId = NO_RESIZE;
+        s.resizeId = NO_CLAIM;
         // A set parent id turns this into a subclaim selection; confirm and check branch on it.
-        s.subParentId = inside == null ? NO_RESIZE : inside.id();
+        s.subParentId = inside == null ? NO_CLAIM : inside.id();
         // A manual start clears any pending auto selection, so it neither expires nor confirms it.
         s.autoExpires = 0;
         s.selectionWorld = block.getWorld().getUID();
@@ -395,12 +395,12 @@ public final class WandService implements ClaimManager.Listener {
         // Candidates in priority order: an armed admin resize, then the
         // subclaims of nearby manageable claims, then those claims themselves.
         List<Claim> candidates = new ArrayList<>();
-        if (s.adminResizeId != NO_RESIZE) {
+        if (s.adminResizeId != NO_CLAIM) {
             // An expired arm, or a claim that no longer exists, reads as null and disarms below.
             Claim armed = s.adminResizeExpires < System.currentTimeMillis()
                     ? null : claims.byId(s.adminResizeId);
             if (armed == null) {
-                s.adminResizeId = NO_RESIZE;
+                s.adminResizeId = NO_CLAIM;
             } else if (armed.worldId().equals(block.getWorld().getUID())) {
                 candidates.add(armed);
             }
@@ -430,7 +430,7 @@ public final class WandService implements ClaimManager.Listener {
 
             s.stage = Stage.FIRST;
             s.resizeId = c.id();
-            s.subParentId = NO_RESIZE;
+            s.subParentId = NO_CLAIM;
             s.autoExpires = 0;
             s.selectionWorld = block.getWorld().getUID();
             // Anchor the opposite (fixed) corner; the held corner follows the cursor.
@@ -475,11 +475,11 @@ public final class WandService implements ClaimManager.Listener {
         long available = blocks.available(p.getUniqueId());
 
         // An armed admin resize takes its own path, which rechecks permission, not ownership.
-        if (s.resizeId != NO_RESIZE && adminResizing(s)) {
+        if (s.resizeId != NO_CLAIM && adminResizing(s)) {
             confirmAdminResize(p, s, world, rect); // free: no balance maths
             return;
         }
-        if (s.resizeId != NO_RESIZE) {
+        if (s.resizeId != NO_CLAIM) {
             Claim claim = claims.byId(s.resizeId);
             // The claim was deleted, or the player lost the right to manage it, between the grab
             // and the confirm.
@@ -522,7 +522,7 @@ public final class WandService implements ClaimManager.Listener {
             return;
         }
         // Subclaims carry no block cost, so the balance read above is unused on this path.
-        if (s.subParentId != NO_RESIZE) {
+        if (s.subParentId != NO_CLAIM) {
             Claim parent = claims.byId(s.subParentId);
             if (parent == null || !mayManage(p, parent)) { // gone or no longer manageable mid-selection
                 messages.send(p, "selection-cancelled");
@@ -612,11 +612,11 @@ public final class WandService implements ClaimManager.Listener {
     private boolean free(Session s) {
         // Admin creation is free only for a new outer claim; with a resize or subclaim in progress
         // the flag does not apply.
-        if (s.adminCreate && s.resizeId == NO_RESIZE && s.subParentId == NO_RESIZE) {
+        if (s.adminCreate && s.resizeId == NO_CLAIM && s.subParentId == NO_CLAIM) {
             return true;
         }
         // Ordinary new claims pay from the balance.
-        if (s.resizeId == NO_RESIZE) return false;
+        if (s.resizeId == NO_CLAIM) return false;
         if (adminResizing(s)) return true;
         // A resize of an admin claim by a permitted player is also free, as confirm's UNLIMITED
         // balance shows.
@@ -673,7 +673,7 @@ public final class WandService implements ClaimManager.Listener {
     private boolean adminResizing(Session s) {
         // True whenever the claim being resized is the armed one, even if it was grabbed as an
         // ordinary manageable corner.
-        return s.resizeId != NO_RESIZE && s.resizeId == s.adminResizeId;
+        return s.resizeId != NO_CLAIM && s.resizeId == s.adminResizeId;
     }
 
     private void confirmAdminResize(Player p, Session s, World world, Rect rect) {
@@ -683,7 +683,7 @@ public final class WandService implements ClaimManager.Listener {
         if (claim == null || !p.hasPermission("claimora.admin.modify")) {
             messages.send(p, claim == null ? "selection-cancelled" : "no-permission");
             // Whichever check failed, the arm is dropped along with the selection.
-            s.adminResizeId = NO_RESIZE;
+            s.adminResizeId = NO_CLAIM;
             reset(p, s);
             return;
         }
@@ -696,7 +696,7 @@ public final class WandService implements ClaimManager.Listener {
             p.playSound(p.getLocation(), Sound.ENTITY_VILLAGER_NO, 0.7f, 1f);
             return;
         }
-        s.adminResizeId = NO_RESIZE;
+        s.adminResizeId = NO_CLAIM;
         String owner = ownerName(claim);
         messages.send(p, "admin-resized",
                 Messages.p("id", claim.id()), Messages.p("name", claim.name()),
@@ -760,14 +760,14 @@ public final class WandService implements ClaimManager.Listener {
     private void reset(Player p, Session s) {
         // An arm for a different claim survives, so a cancelled ordinary selection leaves an armed
         // admin resize usable.
-        if (adminResizing(s)) s.adminResizeId = NO_RESIZE; // finishing an armed resize
+        if (adminResizing(s)) s.adminResizeId = NO_CLAIM; // finishing an armed resize
         // Any reset disarms free admin creation; armAdminCreate sets the flag again after its own
         // reset.
         s.adminCreate = false;
         s.stage = Stage.NONE;
         s.hasTarget = false;
-        s.resizeId = NO_RESIZE;
-        s.subParentId = NO_RESIZE;
+        s.resizeId = NO_CLAIM;
+        s.subParentId = NO_CLAIM;
         s.autoExpires = 0;
         // Only the preview is hidden here; claim borders are redrawn by the next scan's refresh.
         visuals.hide(p, PREVIEW);
@@ -807,8 +807,8 @@ public final class WandService implements ClaimManager.Listener {
                 blocks.available(p.getUniqueId()));
         // The selection jumps straight to SECOND, even when invalid, so the preview can show why.
         s.stage = Stage.SECOND;
-        s.resizeId = NO_RESIZE;
-        s.subParentId = NO_RESIZE;
+        s.resizeId = NO_CLAIM;
+        s.subParentId = NO_CLAIM;
         s.selectionWorld = p.getWorld().getUID();
         s.x1 = rect.minX(); s.z1 = rect.minZ();
         s.x2 = rect.maxX(); s.z2 = rect.maxZ();
@@ -853,8 +853,8 @@ public final class WandService implements ClaimManager.Listener {
         if (s.stage != Stage.NONE && !p.getWorld().getUID().equals(s.selectionWorld)) {
             s.stage = Stage.NONE; // walked into another world mid-selection: drop it
             s.hasTarget = false;
-            s.resizeId = NO_RESIZE;
-            s.subParentId = NO_RESIZE;
+            s.resizeId = NO_CLAIM;
+            s.subParentId = NO_CLAIM;
             s.autoExpires = 0;
         }
         showPreview(p, s);
@@ -912,14 +912,13 @@ public final class WandService implements ClaimManager.Listener {
         }
         // While resizing, the claim's own current border is replaced by the
         // preview so they don't flicker against each other.
-        if (s.resizeId != NO_RESIZE) visuals.hide(p, CLAIM_PREFIX + s.resizeId);
+        if (s.resizeId != NO_CLAIM) visuals.hide(p, CLAIM_PREFIX + s.resizeId);
         // The border is rebuilt from scratch on every call, using the current stage and target.
         visuals.show(p, PREVIEW, previewSegments(p, s));
     }
 
     private List<Segment> previewSegments(Player p, Session s) {
         Settings cfg = settings.get();
-        Location loc = p.getLocation();
         // The view range includes the wand reach so a far dragged corner stays visible.
         SegmentBuilder builder = SegmentBuilder.forViewer(p,
                 cfg.viewRadius() + cfg.wandReach(), cfg.beamThickness(),
@@ -954,13 +953,13 @@ public final class WandService implements ClaimManager.Listener {
     private ClaimManager.Result check(Player p, Session s, Rect rect) {
         // Free selections validate against UNLIMITED, so block cost never makes them invalid.
         long available = free(s) ? UNLIMITED : blocks.available(p.getUniqueId());
-        if (s.resizeId != NO_RESIZE) {
+        if (s.resizeId != NO_CLAIM) {
             Claim claim = claims.byId(s.resizeId);
             // If the resized claim is gone, validation falls through to the subclaim or new-claim
             // rules.
             if (claim != null) return claims.validateResize(claim, p.getWorld(), rect, available);
         }
-        if (s.subParentId != NO_RESIZE) {
+        if (s.subParentId != NO_CLAIM) {
             Claim parent = claims.byId(s.subParentId);
             // Subclaims are validated without a balance, matching createSubclaim in confirm.
             if (parent != null) return claims.validateSubclaim(parent, rect, null);
@@ -987,7 +986,7 @@ public final class WandService implements ClaimManager.Listener {
         double dx = l.getX() - s.shownX, dz = l.getZ() - s.shownZ;
         // Squared distances avoid a square root. Moving 12 east and 11 north gives 144 + 121 =
         // 265, over 16 squared (256), so the borders are rebuilt.
-        if (dx * dx + dz * dz > (double) RECULL_DISTANCE * RECULL_DISTANCE) return true;
+        if (dx * dx + dz * dz > RECULL_DISTANCE * RECULL_DISTANCE) return true;
         // Also redraw when the follow height appears or disappears, or changes
         // by 2 or more blocks.
         int follow = SegmentBuilder.followY(p, claims.minimumY(p.getWorld()));
@@ -1021,8 +1020,8 @@ public final class WandService implements ClaimManager.Listener {
             return;
         }
         ClaimManager.Result check = check(p, s, rect);
-        boolean resizing = s.resizeId != NO_RESIZE;
-        if (s.subParentId != NO_RESIZE) { // no block economy for subclaims
+        boolean resizing = s.resizeId != NO_CLAIM;
+        if (s.subParentId != NO_CLAIM) { // no block economy for subclaims
             if (!check.ok()) {
                 messages.actionBar(p, s.stage == Stage.FIRST
                                 ? "bar-preview-invalid" : "bar-confirm-invalid",
