@@ -238,13 +238,13 @@ public final class EnvironmentProtectionListener implements Listener {
 
     @EventHandler(priority = EventPriority.LOW, ignoreCancelled = true)
     public void onHopper(InventoryMoveItemEvent event) {
-        org.bukkit.Location src = event.getSource().getLocation();
+        Location src = event.getSource().getLocation();
         // Inventories without a location are skipped.
         if (src == null) return;
         Claim source = protection.topClaimAt(src);
         // Moves out of unclaimed inventories are always allowed, even into a claim.
         if (source == null) return;
-        org.bukkit.Location dst = event.getDestination().getLocation();
+        Location dst = event.getDestination().getLocation();
         // Plain inequality is used rather than crossesInto, so items leaving a claim for another
         // claim or for unclaimed ground are cancelled too; a destination without a location is
         // allowed.

@@ -92,7 +92,7 @@ public final class InteractProtectionListener implements Listener {
             }
             // Left clicks matter only on a dragon egg itself or on fire at the clicked face; e.g.
             // hitting the top of a block with fire on it targets the fire block above.
-            case LEFT_CLICK_BLOCK -> { // Punching the dragon egg or out adjacent fire
+            case LEFT_CLICK_BLOCK -> { // Punching the dragon egg or putting out adjacent fire
                 Block target = block;
                 if (block.getType() != Material.DRAGON_EGG) {
                     target = block.getRelative(event.getBlockFace());
