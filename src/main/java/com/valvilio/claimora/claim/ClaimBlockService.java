@@ -270,7 +270,7 @@ public final class ClaimBlockService {
     // ---------------- lifecycle ----------------
 
     /** On join: load (or adopt the preloaded) balance, then cache + save. */
-    public void onJoin(org.bukkit.entity.Player player) {
+    public void onJoin(Player player) {
         UUID id = player.getUniqueId();
         // A flag left by an earlier failed lookup goes; a failed load below sets it again.
         readOnly.remove(id);
@@ -295,7 +295,7 @@ public final class ClaimBlockService {
         save(d); // persist the refreshed last_seen
     }
 
-    public void onQuit(org.bukkit.entity.Player player) {
+    public void onQuit(Player player) {
         UUID id = player.getUniqueId();
         // Removing first means data() and modify no longer find this record after the quit.
         PlayerData d = online.remove(id);
@@ -364,7 +364,7 @@ public final class ClaimBlockService {
         // Example: 100 blocks per hour over a 300 s period gives 100 * 300 / 3600 ≈ 8.33 blocks
         // per run.
         double share = s.blocksPerActiveHour() * (ACCRUAL_PERIOD_TICKS / 20.0) / 3600.0;
-        for (org.bukkit.entity.Player p : Bukkit.getOnlinePlayers()) {
+        for (Player p : Bukkit.getOnlinePlayers()) {
             UUID id = p.getUniqueId();
             long pos = pack(p.getLocation());
             // put stores the new position and returns the old one in one step, so the next run

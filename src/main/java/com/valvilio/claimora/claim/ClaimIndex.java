@@ -75,7 +75,7 @@ public final class ClaimIndex {
                 }
                 // Matches by id rather than by reference, so a different Claim object with the
                 // same id and rect still removes the old entry.
-                Claim[] next = java.util.Arrays.stream(old).filter(c -> c.id() != claim.id()).toArray(Claim[]::new);
+                Claim[] next = Arrays.stream(old).filter(c -> c.id() != claim.id()).toArray(Claim[]::new);
                 if (next.length == 0) {
                     cells.remove(key);
                 } else {
@@ -114,10 +114,10 @@ public final class ClaimIndex {
      * Every claim overlapping {@code area}. Any claim the area intersects is registered in at least
      * one chunk bucket the area covers, so collecting from those buckets and deduping is complete.
      */
-    public java.util.Collection<Claim> intersecting(UUID worldId, Rect area) {
+    public Collection<Claim> intersecting(UUID worldId, Rect area) {
         Map<Long, Claim[]> cells = worlds.get(worldId);
         if (cells == null) {
-            return java.util.Set.of();
+            return Set.of();
         }
         // Ordered set: it drops the repeats that appear when one claim spans several of the area's
         // chunks and keeps first-seen order.

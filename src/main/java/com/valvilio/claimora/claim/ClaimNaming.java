@@ -52,7 +52,7 @@ import org.jetbrains.annotations.Nullable;
  *
  * <p>The prompt is a Minecraft <b>dialog</b> (Paper's {@code io.papermc.paper.dialog} API): a native
  * screen with a text field, Save / Skip buttons, and Escape to close. Built unregistered, shown via
- * {@link Player#showDialog(io.papermc.paper.dialog.Dialog)}; the clicks arrive as a
+ * {@link Player#showDialog(Dialog)}; the clicks arrive as a
  * {@link PlayerCustomClickEvent}.
  */
 public final class ClaimNaming implements Listener {

@@ -137,7 +137,7 @@ public record Settings(
     * so any case of the world name applies; an unlisted world falls back to the
     * default floor.
     */
-   public int minimumY(org.bukkit.World world) {
+   public int minimumY(World world) {
        // An empty per-world map skips the lowercasing and lookup. Example: worlds {"world_nether":
        // 0} with a default of NO_MINIMUM_Y gives 0 for "World_Nether" and Integer.MIN_VALUE for
        // "world".

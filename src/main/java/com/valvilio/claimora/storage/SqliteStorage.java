@@ -49,11 +49,11 @@ public final class SqliteStorage implements Storage {
     private final Object lock = new Object();
 
     /** Latest un-flushed player state per uuid — dedups saves while preserving the latest value. */
-    private final java.util.Map<UUID, PlayerData.Snapshot> pendingPlayers =
+    private final Map<UUID, PlayerData.Snapshot> pendingPlayers =
             new java.util.concurrent.ConcurrentHashMap<>();
 
     /** Claims whose options changed and still need persisting — deduplicated like players. */
-    private final java.util.Map<Long, Claim> pendingOptions =
+    private final Map<Long, Claim> pendingOptions =
             new java.util.concurrent.ConcurrentHashMap<>();
 
     /**
@@ -437,13 +437,13 @@ public final class SqliteStorage implements Storage {
     }
 
     @Override
-    public java.util.concurrent.CompletableFuture<java.util.List<UUID>> findInactive(long cutoffMillis) {
+    public java.util.concurrent.CompletableFuture<List<UUID>> findInactive(long cutoffMillis) {
         // Runs on the writer thread, after every queued write.
-        java.util.concurrent.CompletableFuture<java.util.List<UUID>> future =
+        java.util.concurrent.CompletableFuture<List<UUID>> future =
                 new java.util.concurrent.CompletableFuture<>();
         Runnable task = () -> {
             synchronized (lock) {
-                java.util.List<UUID> out = new java.util.ArrayList<>();
+                List<UUID> out = new ArrayList<>();
                 try (PreparedStatement ps = connection.prepareStatement(
                         "SELECT uuid FROM players WHERE last_seen < ?")) {
                     ps.setLong(1, cutoffMillis);
@@ -489,9 +489,9 @@ public final class SqliteStorage implements Storage {
         Claim.Home home = claim.home();
         // Snapshots taken now: the writer thread runs this later, after a command may
         // have mutated the live maps.
-        java.util.Map<UUID, com.valvilio.claimora.api.TrustLevel> trusted =
-                java.util.Map.copyOf(claim.trust());
-        java.util.Map<UUID, Long> banned = java.util.Map.copyOf(claim.bans());
+        Map<UUID, com.valvilio.claimora.api.TrustLevel> trusted =
+                Map.copyOf(claim.trust());
+        Map<UUID, Long> banned = Map.copyOf(claim.bans());
 
         // The claim row, the high-water mark, the trust rows and the ban rows are written in one
         // transaction. A failure at any statement rolls all of them back.
@@ -842,14 +842,14 @@ public final class SqliteStorage implements Storage {
     }
 
     @Override
-    public java.util.concurrent.CompletableFuture<java.util.List<AdminLogEntry>>
+    public java.util.concurrent.CompletableFuture<List<AdminLogEntry>>
             readAdminLog(@org.jetbrains.annotations.Nullable UUID owner, long claimId, int limit) {
         return query("read admin log", () -> {
             // Owner takes priority over claim id. Owner null with claimId 12 filters on claim_id,
             // and neither filter lists every entry. The result is newest first, capped at limit.
             String where = owner != null ? " WHERE owner = ?"
                     : claimId >= 0L ? " WHERE claim_id = ?" : "";
-            java.util.List<AdminLogEntry> out = new java.util.ArrayList<>();
+            List<AdminLogEntry> out = new ArrayList<>();
             try (PreparedStatement ps = connection.prepareStatement(
                     "SELECT at, admin, action, claim_id, owner, before, after FROM admin_log"
                             + where + " ORDER BY at DESC, id DESC LIMIT ?")) {
@@ -939,10 +939,10 @@ public final class SqliteStorage implements Storage {
     }
 
     @Override
-    public java.util.concurrent.CompletableFuture<java.util.List<DeletedClaim>>
+    public java.util.concurrent.CompletableFuture<List<DeletedClaim>>
             listDeleted(@org.jetbrains.annotations.Nullable UUID owner, int limit) {
         return query("list deleted claims", () -> {
-            java.util.List<DeletedClaim> out = new java.util.ArrayList<>();
+            List<DeletedClaim> out = new ArrayList<>();
             try (PreparedStatement ps = connection.prepareStatement(
                     "SELECT id, deleted_at, reason, owner, name, world, parent_id, max_id, data "
                             + "FROM deleted_claims"
@@ -975,7 +975,7 @@ public final class SqliteStorage implements Storage {
         // world value throws, and query() turns that into an exceptional future.
         return new DeletedClaim(
                 rs.getLong(1), rs.getLong(2), rs.getString(3), uuid(rs.getString(4)),
-                rs.getString(5), java.util.UUID.fromString(rs.getString(6)), parent,
+                rs.getString(5), UUID.fromString(rs.getString(6)), parent,
                 rs.getLong(8), rs.getString(9));
     }
 
@@ -1073,7 +1073,7 @@ public final class SqliteStorage implements Storage {
     }
 
     @Override
-    public java.util.concurrent.CompletableFuture<Void> backup(java.io.File target) {
+    public java.util.concurrent.CompletableFuture<Void> backup(File target) {
         // query(): serialized behind pending writes, with its error handling.
         return query("backup", () -> {
             // VACUUM INTO writes a copy of the open database to the path bound as its parameter.
