@@ -134,8 +134,8 @@ public final class AdminCommand implements TabExecutor {
                 // Each entry of memoryStats becomes one memory-line message under the header, in
                 // the map's own iteration order.
                 plugin.memoryStats().forEach((name, value) -> sender.sendMessage(messages.get("memory-line",
-                        com.valvilio.claimora.config.Messages.p("name", name),
-                        com.valvilio.claimora.config.Messages.p("value", value))));
+                        Messages.p("name", name),
+                        Messages.p("value", value))));
             }
             default -> messages.sendList(sender, "admin-usage");
         }
@@ -162,7 +162,7 @@ public final class AdminCommand implements TabExecutor {
             if (target != null) owner = target.getUniqueId();
         }
         if (owner == null) {
-            messages.send(sender, "unknown-player", com.valvilio.claimora.config.Messages.p("name", args[1]));
+            messages.send(sender, "unknown-player", Messages.p("name", args[1]));
             return;
         }
         admin.showClaims(sender, owner, 0);
@@ -210,7 +210,7 @@ public final class AdminCommand implements TabExecutor {
         if (claim == null) return;
         final OfflinePlayer target = TrustCommand.find(args[2]);
         if (target == null) {
-            messages.send(sender, "unknown-player", com.valvilio.claimora.config.Messages.p("name", args[2]));
+            messages.send(sender, "unknown-player", Messages.p("name", args[2]));
             return;
         }
         final UUID targetId = target.getUniqueId();
@@ -224,7 +224,7 @@ public final class AdminCommand implements TabExecutor {
             if (level == null) { messages.send(sender, "trust-usage"); return; }
         }
         if (add && claims.isBanned(claim, targetId)) {
-            messages.send(sender, "trust-banned", com.valvilio.claimora.config.Messages.p("name", name));
+            messages.send(sender, "trust-banned", Messages.p("name", name));
             return;
         }
         final Component levelName = messages.get("trust-level-" + level.key());
@@ -235,19 +235,19 @@ public final class AdminCommand implements TabExecutor {
                 : claims.untrust(claim, targetId);
         if (fail == ClaimManager.TrustResult.UNCHANGED) {
             messages.send(sender, add ? "already-trusted-level" : "not-trusted",
-                    com.valvilio.claimora.config.Messages.p("name", name),
-                    com.valvilio.claimora.config.Messages.pc("level", levelName));
+                    Messages.p("name", name),
+                    Messages.pc("level", levelName));
             return;
         }
         if (fail == ClaimManager.TrustResult.CANCELLED) {
             messages.send(sender, "claim-failed",
-                    com.valvilio.claimora.config.Messages.pc("reason", messages.get("reason-cancelled")));
+                    Messages.pc("reason", messages.get("reason-cancelled")));
             return;
         }
         messages.send(sender, add ? "trusted-" + level.key() : "untrusted",
-                com.valvilio.claimora.config.Messages.p("name", name),
-                com.valvilio.claimora.config.Messages.p("claim", claim.name()),
-                com.valvilio.claimora.config.Messages.pc("level", levelName));
+                Messages.p("name", name),
+                Messages.p("claim", claim.name()),
+                Messages.pc("level", levelName));
         // The log action is 'trust' or 'untrust', and the summary reuses it with 'ed' appended,
         // giving for example "trusted <name> in claim #12 'Farm' of <owner>".
         final String action = add ? "trust" : "untrust";
@@ -271,15 +271,15 @@ public final class AdminCommand implements TabExecutor {
         switch (claims.rename(claim, wanted)) {
             case OK -> {
                 messages.send(sender, "named",
-                        com.valvilio.claimora.config.Messages.p("name", claim.name()));
+                        Messages.p("name", claim.name()));
                 log.record(sender, "rename", claim.id(), claim.owner(), oldName, claim.name(),
                         "renamed claim #" + claim.id() + " '" + oldName + "' to '"
                                 + claim.name() + "' (owner " + AdminLog.name(claim.owner()) + ")");
             }
             case TAKEN -> messages.send(sender, "name-taken",
-                    com.valvilio.claimora.config.Messages.p("name", wanted.strip()));
+                    Messages.p("name", wanted.strip()));
             case INVALID -> messages.send(sender, "name-invalid",
-                    com.valvilio.claimora.config.Messages.p("max", 32));
+                    Messages.p("max", ClaimManager.NAME_MAX));
             // Any other rename result sends nothing and logs nothing.
             default -> { }
         }
@@ -299,7 +299,7 @@ public final class AdminCommand implements TabExecutor {
         if (!args[2].equalsIgnoreCase("server")) {
             final OfflinePlayer target = TrustCommand.find(args[2]);
             if (target == null) {
-                messages.send(sender, "unknown-player", com.valvilio.claimora.config.Messages.p("name", args[2]));
+                messages.send(sender, "unknown-player", Messages.p("name", args[2]));
                 return;
             }
             newOwner = target.getUniqueId();
@@ -322,7 +322,7 @@ public final class AdminCommand implements TabExecutor {
     }
 
     /**
-     * {@code /claimora admin flytime <player> [add|set|reset <dur>]}.
+     * {@code /claimadmin flytime <player> [add|set|reset <dur>]}.
      * Without an action it shows the player's Claim Fly details.
      */
     private void flyTime(final CommandSender sender, final String[] args) {
@@ -332,22 +332,22 @@ public final class AdminCommand implements TabExecutor {
         if (args.length < 2) { messages.sendList(sender, "admin-usage"); return; }
         final UUID id = playerArg(args[1]);
         if (id == null) {
-            messages.send(sender, "unknown-player", com.valvilio.claimora.config.Messages.p("name", args[1]));
+            messages.send(sender, "unknown-player", Messages.p("name", args[1]));
             return;
         }
         final String name = AdminLog.name(id);
         // Showing details and the 'set' action need the player online. 'add' and 'reset' work from
         // the UUID alone.
-        final org.bukkit.entity.Player online = Bukkit.getPlayer(id);
+        final Player online = Bukkit.getPlayer(id);
         final String action = args.length >= 3 ? args[2].toLowerCase(Locale.ROOT) : "";
         if (action.isEmpty()) {
             if (online == null) {
                 messages.send(sender, "fly-admin-offline",
-                        com.valvilio.claimora.config.Messages.p("name", name));
+                        Messages.p("name", name));
             } else {
                 messages.send(sender, "fly-admin-show",
-                        com.valvilio.claimora.config.Messages.p("name", name),
-                        com.valvilio.claimora.config.Messages.p("details", fly.describe(online)));
+                        Messages.p("name", name),
+                        Messages.p("details", fly.describe(online)));
             }
             return;
         }
@@ -376,7 +376,7 @@ public final class AdminCommand implements TabExecutor {
             case "set" -> {
                 if (online == null) {
                     messages.send(sender, "fly-admin-set-offline",
-                            com.valvilio.claimora.config.Messages.p("name", name));
+                            Messages.p("name", name));
                     return;
                 }
                 // Set needs the online player's current allowance. An allowance of Long.MAX_VALUE
@@ -384,7 +384,7 @@ public final class AdminCommand implements TabExecutor {
                 final long allowance = fly.allowance(online);
                 if (allowance == Long.MAX_VALUE) {
                     messages.send(sender, "fly-admin-unlimited",
-                            com.valvilio.claimora.config.Messages.p("name", name));
+                            Messages.p("name", name));
                     return;
                 }
                 final long target = amount;
@@ -405,7 +405,7 @@ public final class AdminCommand implements TabExecutor {
             default -> { messages.sendList(sender, "admin-usage"); return; }
         }
         messages.send(sender, "fly-admin-done",
-                com.valvilio.claimora.config.Messages.p("name", name));
+                Messages.p("name", name));
         // Fly changes are not tied to a claim, so -1 is logged as the claim id, as blocks also
         // does. The new value is the raw action text, meaning the action word followed by its
         // duration argument.
@@ -441,7 +441,7 @@ public final class AdminCommand implements TabExecutor {
         final Long id = parseId(sender, raw);
         if (id == null) return null;
         final Claim claim = claims.byId(id);
-        if (claim == null) messages.send(sender, "admin-no-claim", com.valvilio.claimora.config.Messages.p("id", id));
+        if (claim == null) messages.send(sender, "admin-no-claim", Messages.p("id", id));
         return claim;
     }
 
@@ -455,18 +455,18 @@ public final class AdminCommand implements TabExecutor {
             if (id >= 0) return id;
         } catch (final NumberFormatException ignored) {
         }
-        messages.send(sender, "admin-bad-id", com.valvilio.claimora.config.Messages.p("id", raw));
+        messages.send(sender, "admin-bad-id", Messages.p("id", raw));
         return null;
     }
 
-    /** {@code /claim admin blocks give|take|set <player> <amount>}. */
+    /** {@code /claimadmin blocks give|take|set <player> <amount>}. */
     private void blocks(final CommandSender sender, final String[] args) {
         // Exactly four arguments are required: blocks, the action, the player and the amount.
         if (args.length != 4) { messages.sendList(sender, "admin-usage"); return; }
         final String action = args[1].toLowerCase(Locale.ROOT);
         final OfflinePlayer target = TrustCommand.find(args[2]);
         if (target == null) {
-            messages.send(sender, "unknown-player", com.valvilio.claimora.config.Messages.p("name", args[2]));
+            messages.send(sender, "unknown-player", Messages.p("name", args[2]));
             return;
         }
         long amount;
@@ -499,9 +499,9 @@ public final class AdminCommand implements TabExecutor {
         blocks.modify(targetId, change, d -> {
             final CommandSender to = senderId == null ? Bukkit.getConsoleSender() : Bukkit.getPlayer(senderId);
             if (to != null) {
-                messages.send(to, "admin-blocks", com.valvilio.claimora.config.Messages.p("name", name),
-                        com.valvilio.claimora.config.Messages.p("available", blocks.available(d)),
-                        com.valvilio.claimora.config.Messages.p("bonus", d.adminBonus()));
+                messages.send(to, "admin-blocks", Messages.p("name", name),
+                        Messages.p("available", blocks.available(d)),
+                        Messages.p("bonus", d.adminBonus()));
             }
         });
     }
@@ -528,7 +528,7 @@ public final class AdminCommand implements TabExecutor {
         }
     }
 
-    /** {@code /claimora admin restore [<player|id> | purge ...]}. */
+    /** {@code /claimadmin restore [<player|id> | purge ...]}. */
     private void restore(final CommandSender sender, final String[] args) {
         if (!admin.allowed(sender, "claimora.admin.delete")) return;
         // With no argument the whole bin is shown. 'purge' hands over to purge(), and a number,
@@ -546,14 +546,14 @@ public final class AdminCommand implements TabExecutor {
         }
         final UUID owner = playerArg(args[1]);
         if (owner == null) {
-            messages.send(sender, "unknown-player", com.valvilio.claimora.config.Messages.p("name", args[1]));
+            messages.send(sender, "unknown-player", Messages.p("name", args[1]));
             return;
         }
         admin.showBin(sender, owner);
     }
 
     /**
-     * {@code /claimora admin log [<player|#id>]} — the administrator action log,
+     * {@code /claimadmin log [<player|#id>]} — the administrator action log,
      * optionally filtered to a player or a single claim.
      */
     private void log(final CommandSender sender, final String[] args) {
@@ -572,7 +572,7 @@ public final class AdminCommand implements TabExecutor {
         }
         final UUID owner = playerArg(args[1]);
         if (owner == null) {
-            messages.send(sender, "unknown-player", com.valvilio.claimora.config.Messages.p("name", args[1]));
+            messages.send(sender, "unknown-player", Messages.p("name", args[1]));
             return;
         }
         admin.showLog(sender, owner, -1L);
@@ -675,7 +675,7 @@ public final class AdminCommand implements TabExecutor {
     }
 
     /**
-     * {@code /claimora admin restore purge <admin|expired|all|#id> [confirm]} —
+     * {@code /claimadmin restore purge <admin|expired|all|#id> [confirm]} —
      * purges a group of binned claims or a single one; without {@code confirm} it asks first.
      */
     private void purge(final CommandSender sender, final String[] args) {
@@ -728,7 +728,7 @@ public final class AdminCommand implements TabExecutor {
         // names that differ only in case, and the final subList trims the list to 30.
         final String prefix = typed.toLowerCase(Locale.ROOT);
         final java.util.TreeSet<String> out = new java.util.TreeSet<>(String.CASE_INSENSITIVE_ORDER);
-        for (final org.bukkit.entity.Player p : Bukkit.getOnlinePlayers()) {
+        for (final Player p : Bukkit.getOnlinePlayers()) {
             if (p.getName().toLowerCase(Locale.ROOT).startsWith(prefix)) out.add(p.getName());
         }
         for (final UUID owner : claims.owners()) {
@@ -748,13 +748,13 @@ public final class AdminCommand implements TabExecutor {
     private static List<String> withServer(final List<String> names, final String typed) {
         // 'server' is added only while the typed text is a prefix of it, so 'se' keeps it and 'st'
         // drops it. The input list is copied, not changed.
-        if (!"server".startsWith(typed.toLowerCase(java.util.Locale.ROOT))) return names;
-        final java.util.List<String> out = new java.util.ArrayList<>(names);
+        if (!"server".startsWith(typed.toLowerCase(Locale.ROOT))) return names;
+        final List<String> out = new java.util.ArrayList<>(names);
         out.addFirst("server");
         return out;
     }
 
-    /** Names trusted on the claim given in arg 2 (for {@code /claimora admin untrust}). */
+    /** Names trusted on the claim given in arg 2 (for {@code /claimadmin untrust}). */
     private List<String> trustedNames(final String rawId) {
         // An id that is not a number, or that names no claim, gives no suggestions rather than an
         // error.
@@ -766,7 +766,7 @@ public final class AdminCommand implements TabExecutor {
             return List.of();
         }
         if (claim == null) return List.of();
-        final java.util.List<String> names = new java.util.ArrayList<>();
+        final List<String> names = new java.util.ArrayList<>();
         // Names come from getOfflinePlayer, and trusted UUIDs without a known name are left out.
         for (final UUID id : claim.trusted()) {
             final String n = Bukkit.getOfflinePlayer(id).getName();
@@ -777,8 +777,8 @@ public final class AdminCommand implements TabExecutor {
 
     private static List<String> onlineNames() {
         // A new ArrayList is built on every call, since callers may append to it.
-        final java.util.List<String> names = new java.util.ArrayList<>();
-        for (final org.bukkit.entity.Player p : Bukkit.getOnlinePlayers()) names.add(p.getName());
+        final List<String> names = new java.util.ArrayList<>();
+        for (final Player p : Bukkit.getOnlinePlayers()) names.add(p.getName());
         return names;
     }
 }

@@ -214,7 +214,7 @@ public final class ClaimCommand implements TabExecutor {
         switch (claims.rename(claim, name)) {
             case OK -> messages.send(player, "named", Messages.p("name", claim.name()));
             case TAKEN -> messages.send(player, "name-taken", Messages.p("name", name.strip()));
-            case INVALID -> messages.send(player, "name-invalid", Messages.p("max", 32));
+            case INVALID -> messages.send(player, "name-invalid", Messages.p("max", ClaimManager.NAME_MAX));
             default -> {
             }
         }
