@@ -17,6 +17,7 @@ import com.valvilio.claimora.claim.ClaimManager;
 import com.valvilio.claimora.claim.ClaimNaming;
 import com.valvilio.claimora.command.TrustCommand;
 import com.valvilio.claimora.config.Messages;
+import com.valvilio.claimora.config.Settings;
 import com.valvilio.claimora.economy.Shop;
 import com.valvilio.claimora.menu.MenuService.Button;
 import com.valvilio.claimora.model.Claim;
@@ -112,7 +113,7 @@ public final class ClaimMenus implements TeleportService.ClaimMenusHook {
 	}
 
 	/** Whether the banned-players entry point should appear for this viewer/claim — shown to top-claim owners only. */
-	private boolean showBans(Player player, com.valvilio.claimora.model.Claim c) {
+	private boolean showBans(Player player, Claim c) {
 		// All five conditions must hold, so a subclaim never shows the entry, even to its owner,
 		// and the permission is checked against the viewer each time the hub is built.
 		return bans != null && bans.enabled() && !c.isSubclaim()
@@ -695,8 +696,8 @@ public final class ClaimMenus implements TeleportService.ClaimMenusHook {
 		// With a floor configured, say how deep this claim goes; without one,
 		// nothing mentions depth at all.
 		int minY = claims.minimumY(w);
-		// Integer.MIN_VALUE is the value minimumY returns when no floor applies.
-		if (minY != Integer.MIN_VALUE) {
+		// NO_MINIMUM_Y is the value minimumY returns when no floor applies.
+		if (minY != Settings.NO_MINIMUM_Y) {
 			lines.add(messages.get("menu-claim-depth", Messages.p("y", minY)));
 		}
 		return lines;

@@ -178,7 +178,7 @@ public final class OptionsMenu {
                         if (picked != null && addon != null && addon.claimPage(pl, picked)) return;
                         // Back runs openFor at page 0, which checks the location first. It may
                         // therefore open the claim now underfoot instead of the picker.
-                        open(pl, id, back -> openFor(back));
+                        open(pl, id, viewer -> openFor(viewer));
                     }));
         }
         // Paging reruns the whole lookup for the new page, so the list reflects the player's
