@@ -129,13 +129,13 @@ public final class TeleportService implements Listener {
 
     /**
      * Optional entry into the GUI layer, wired by the plugin once menus exist.
-     * Bare {@code /cp tp} opens the home menu ({@link TeleportService#openHome});
+     * Bare {@code /claim tp} opens the home menu ({@link TeleportService#openHome});
      * a single match the player can't warp to opens that claim's menu
      * ({@link #openSharedClaim}) instead.
      */
     public interface ClaimMenusHook {
 
-        /** Opens the player's own-claims menu ({@code /cp tp} with no name). */
+        /** Opens the main claim menu ({@code /claim tp} with no name). */
         void openMain(Player player);
 
         /** Opens another player's claim menu. */
@@ -163,7 +163,7 @@ public final class TeleportService implements Listener {
     private final Supplier<Settings> settings;
     private final MenuService menus;
 
-    /** Player → in-progress warmup / cooldown expiry (epoch ms). */
+    /** Player → in-progress warmup. */
     private final Map<UUID, Warmup> warmups = new HashMap<>();
     /**
      * Epoch ms until which start refuses this player; written only after a completed land that
@@ -178,7 +178,7 @@ public final class TeleportService implements Listener {
     /**
      * Null until setMenus runs; every use checks for null and falls back.
      */
-    private TeleportService.ClaimMenusHook menusHook;
+    private ClaimMenusHook menusHook;
 
     public TeleportService(Plugin plugin, ClaimManager claims, Messages messages,
                            MenuService menus, Supplier<Settings> settings) {
@@ -192,7 +192,7 @@ public final class TeleportService implements Listener {
     // --- starting a teleport -----------------------------------------------
 
     /**
-     * {@code /cp tp [name]}: bare opens the home menu ({@link #openHome});
+     * {@code /claim tp [name]}: bare opens the home menu ({@link #openHome});
      * otherwise resolves against {@link #browsable targets} and either starts the
      * warmup directly — a unique warpable match, where your own claims outrank
      * shared ones and exact names outrank prefixes — leads to the claim's
@@ -395,7 +395,7 @@ public final class TeleportService implements Listener {
     }
 
     /**
-     * Bare {@code /cp tp}: open the home/teleport menu. Without menus nothing
+     * Bare {@code /claim tp}: open the home/teleport menu. Without menus nothing
      * opens.
      */
     public void openHome(Player player) {
@@ -433,14 +433,14 @@ public final class TeleportService implements Listener {
             String label = c.isSubclaim() && main != null
                     ? main.name() + "/" + c.name()
                     : c.name();
-            Component label2 = c.isOwner(id)
+            Component buttonLabel = c.isOwner(id)
                     ? messages.get("tp-list-own", p("name", label))
                     : messages.get("tp-list-shared",
                             p("name", label), p("owner", ownerName(c)));
             // A click opens the claim menu only for an existing root the clicker can't warp to
             // while a hook exists. Every other case, including a vanished claim or a subclaim,
             // goes to startById, whose checks report "tp-gone".
-            items.add(new MenuService.Button(label2, pl -> {
+            items.add(new MenuService.Button(buttonLabel, pl -> {
                 Claim picked = claims.byId(claimId);
                 if (picked == null || picked.isSubclaim()
                         || mayTeleport(pl.getUniqueId(), picked)
@@ -629,7 +629,7 @@ public final class TeleportService implements Listener {
 
     // --- trapped in claim ------------------------------------------------
 
-    /** Escape-route cooldowns — independent of `/cp tp`'s. */
+    /** Escape-route cooldowns — independent of `/claim tp`'s. */
     private final Map<UUID, Long> trappedUntil = new HashMap<>();
     /**
      * Escape search rings; radius 64 can scan up to 129×129 = 16,641 columns, all limited to
@@ -1069,7 +1069,7 @@ public final class TeleportService implements Listener {
 
     // --- sethome ------------------------------------------------------------
 
-    /** {@code /cp sethome}: store the exact spot as the claim's arrival point. */
+    /** {@code /claim sethome}: store the exact spot as the claim's arrival point. */
     public void setHome(Player player) {
         if (!enabled()) {
             messages.send(player, "tp-disabled");
