@@ -160,7 +160,7 @@ public final class FlyService implements Listener {
     // ----------------------------------------------------------------------
 
     /**
-     * {@code /fly} toggles.
+     * {@code /claimfly} toggles.
      *
      * <p>Turning it on requires the feature to be enabled, a tier, no PvP lock and
      * time left. Players in creative, spectator or with their own flight are
@@ -253,7 +253,7 @@ public final class FlyService implements Listener {
         }
     }
 
-    /** {@code /fly info}. */
+    /** {@code /claimfly info}. */
     public void info(Player player) {
         long now = System.currentTimeMillis();
         String tier = tier(player);

@@ -349,7 +349,7 @@ public final class TeleportService implements Listener {
     }
 
     /**
-     * Warpable entries as {@code /tp} arguments: {@code name} plus
+     * Warpable entries as {@code /claim tp} arguments: {@code name} plus
      * {@code main/sub} for subclaims — for tab completion.
      */
     public List<String> names(UUID player) {
